@@ -1,0 +1,63 @@
+package com.calnofen.magicbattlelite;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class FileUtilities {
+    private static boolean DEBUG = false;
+    private static String TAG    = "FileUtilities";
+
+    public static boolean persistObject(String filename, Object toPersist){
+        if (filename == null || filename == ""){
+            return false;
+        } else {
+            FileOutputStream fos;
+            try{
+                if (DEBUG){
+                    Log.d(TAG, "persisting object to " +filename);
+                }
+                File file = new File(MBApplication.ctx.getExternalFilesDir(null), filename);
+                fos = new FileOutputStream(file.toString());
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(toPersist);
+                oos.close();
+                fos.close();
+            } catch(IOException ex){
+                ex.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public static Object loadObject(String filename){
+        Object loadedObject = null;
+        try {
+            File file = new File(MBApplication.ctx.getExternalFilesDir(null), filename);
+            if (file.exists()){
+                if (DEBUG) {
+                    Log.d(TAG,  "loadig object from: " +file.getName());
+                }
+                FileInputStream fos = new FileInputStream (new File(MBApplication.ctx.getExternalFilesDir(null), filename));
+                ObjectInputStream ois = new ObjectInputStream(fos);
+                loadedObject = ois.readObject();
+                try {
+                    ois.close();
+                    fos.close();
+                } catch(IOException ex){
+                    Log.d(TAG, "got exception on closing streams " +ex.getMessage());
+                }
+            }
+        } catch(Exception ex){
+            Log.d(TAG, "got exception on loading objects " +ex.getMessage());
+        }
+        return loadedObject;
+    }
+    
+}
