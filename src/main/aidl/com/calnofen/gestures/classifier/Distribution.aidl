@@ -1,0 +1,3 @@
+package com.calnofen.gestures.classifier;
+
+parcelable Distribution;
