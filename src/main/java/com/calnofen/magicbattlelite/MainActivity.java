@@ -72,13 +72,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			tts = new TextToSpeech(MBApplication.ctx, this);
 		}
 
-		if (MBApplication.showEULA()) {
-			new EULADialog(this, MBApplication.getStr(R.string.app_name), readAsset("eula.txt"), R.drawable.main_icon_buttonised_for_eula);
-		} else {
-			new IntroDialog(this, MBApplication.getStr(R.string.app_name), MBApplication.getStr(R.string.main_activity_intro_text), 0);
-		}
+		// the last dialog shown is on top
 		if (!MBApplication.handchoiceTipShown) {
 			new HandChoiceTipDialog(this, MBApplication.getStr(R.string.app_name), MBApplication.getStr(R.string.main_activity_handchoice_text), R.drawable.right_hand);
+		}
+		new IntroDialog(this, MBApplication.getStr(R.string.app_name), MBApplication.getStr(R.string.main_activity_intro_text), 0);
+		if (MBApplication.showEULA()) {
+			new EULADialog(this, MBApplication.getStr(R.string.app_name), readAsset("eula.txt"), R.drawable.main_icon_buttonised_for_eula);
 		}
 	}
 
