@@ -123,7 +123,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		// case 1 : is that me? If lost locally, therefore I lost
 		if (deadPlayerId == thisPlayerId) {
 			MessageFactory.sendMessage(eventHandler,
-					MessageFactory.createPlayerIsDeadMessage());
+					MessageFactory.createPlayerIsDeadMessage(deadPlayerId));
 		} else {
 			MBApplication.flashMessage(
 					this,
@@ -2040,6 +2040,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				if (MBApplication.playSoundEffects())
 					Audio.playSound(Audio.Sound.winner, 0);
 				MainActivity.ttsSpeak(youHaveWon);
+				ExperienceModel.addWinToPlayersStats(BattleConsoleActivity.this, MBApplication.gameState.getCurrentPlayer());
 				onGameStop();
 				
 				break;

@@ -266,12 +266,14 @@ public class MessageFactory {
 		return msg; 
 	}
 	
-	static public Message createPlayerIsDeadMessage()
+	static public Message createPlayerIsDeadMessage(int deadPlayerId)
 	{
 		Message msg = Message.obtain(); 
 		msg.what = MessageType.PLAYER_DEAD.ordinal();
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageRef), getNextRef());
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageDelay), 0);
+		// the dead player is the message's source
+		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageSource), deadPlayerId);
 		return msg; 
 	}
 

@@ -182,7 +182,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     	// if my opponent is dead, send a message saying so...
 		if(consoleStatus.isPlayerDead(consoleStatus.getOpponentId())){
 			
-			MessageFactory.sendMessage(eventHandler, MessageFactory.createPlayerIsDeadMessage());
+			MessageFactory.sendMessage(eventHandler, MessageFactory.createPlayerIsDeadMessage(consoleStatus.getOpponentId()));
 			
 		}    	
     }
@@ -849,6 +849,10 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 			terminatePracticeThread = false;			
 			practiceThread.start();
 		}
+		else {
+			// the old thread is still waiting: keep it looping
+			terminatePracticeThread = false;
+		}
 		
 		
 	}
@@ -919,7 +923,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 							Vector<Spell> vec = PlayerUtils.getPlayersSpellRepertoire(player);							
 							if((vec == null) || (vec.size() == 0)){
 								if(DEBUG) Log.d(TAG, "no spells in repertoire");
-								MBApplication.flashMessage(PracticeArenaActivity.this, MBApplication.getStr(R.string.gameFLashNoSpells), 1, Color.RED);
+								sendFlashRed(MBApplication.getStr(R.string.gameFLashNoSpells), 1, Color.RED);
 								sendPracticeThreadStopping();
 								terminatePracticeThread = true;
 								

@@ -1,0 +1,83 @@
+package com.calnofen.magicbattlelite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PracticeArenaActivityTest {
+
+	private ActivityController<PracticeArenaActivity> arena;
+	private Player player;
+
+	@Before
+	public void freshApplication() {
+		MBApplication.ctx = RuntimeEnvironment.getApplication();
+		MBApplication.gameState = new GameState();
+		MBApplication.pool = null;
+		MBApplication.gestureRecognition = new GestureRecognition();
+		player = new Player("Merlin");
+		MBApplication.gameState.addPlayer(player);
+	}
+
+	@After
+	public void endPracticeThreads() throws InterruptedException {
+		if (arena != null) {
+			arena.pause().stop().destroy();
+		}
+		// the practice thread is static and waits 10 s between casts: wake it so it ends now
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof PracticeArenaActivity.PracticeThread) {
+				t.interrupt();
+				t.join(2000);
+			}
+		}
+	}
+
+	/** From the start screen to the practice arena. */
+	private PracticeArenaActivity openArena() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.buttonPracticeArena).performClick();
+		arena = Robolectric.buildActivity(PracticeArenaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return arena.get();
+	}
+
+	/** Runs the main looper while the practice thread works, until Start is offered again. */
+	private void runUntilStopped(PracticeArenaActivity activity, long realMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + realMillis;
+		while (!activity.findViewById(R.id.buttonStart).isEnabled() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+	}
+
+	@Test
+	public void withNoLearntSpellTheArenaSaysSoAndOffersStartAgain() throws InterruptedException {
+		PracticeArenaActivity activity = openArena();
+		activity.findViewById(R.id.buttonStart).performClick();
+		assertFalse(activity.findViewById(R.id.buttonStart).isEnabled());
+		runUntilStopped(activity, 5000);
+		assertTrue(activity.findViewById(R.id.buttonStart).isEnabled());
+		assertFalse(activity.findViewById(R.id.buttonStop).isEnabled());
+		Toast flash = ShadowToast.getLatestToast();
+		assertEquals(activity.getString(R.string.gameFLashNoSpells),
+				((TextView) flash.getView().findViewById(R.id.flash_text_view)).getText().toString());
+	}
+}
