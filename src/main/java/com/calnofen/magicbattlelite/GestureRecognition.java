@@ -131,14 +131,12 @@ public class GestureRecognition {
     
     public void stopRecognising(){
         try {
-            if (DEBUG) {
-                Log.d(TAG, "stopping classification");
+            if (DEBUG) Log.d(TAG, "stopping classification");
                 if (recognitionService != null){
                     recognitionService.stopClassificationMode();
                 } else {
                     Log.d(TAG, "recognitionService was null in stopRecognising");
                 }
-            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
