@@ -66,11 +66,6 @@ public class GestureRecorder implements SensorEventListener
 		gesture = null;
 	}
 
-	public boolean isRunning()
-	{
-		return running;
-	}
-
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
