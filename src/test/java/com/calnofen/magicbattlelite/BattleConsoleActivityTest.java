@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Gallery;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -17,11 +18,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import com.calnofen.gestures.GestureRecognitionService;
+import com.calnofen.gestures.GestureTestHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BattleConsoleActivityTest {
 
 	private ActivityController<BattleConsoleActivity> battle;
+	private ServiceController<GestureRecognitionService> gestures;
+	private Player player;
 
 	@Before
 	public void freshApplication() {
@@ -29,6 +36,9 @@ public class BattleConsoleActivityTest {
 		MBApplication.gameState = new GameState();
 		MBApplication.pool = null;
 		MBApplication.gestureRecognition = new GestureRecognition();
+		player = new Player("Merlin");
+		MBApplication.gameState.addPlayer(player);
+		gestures = GestureTestHelper.bindGestureService();
 	}
 
 	@After
@@ -36,6 +46,7 @@ public class BattleConsoleActivityTest {
 		if (battle != null) {
 			battle.pause().stop().destroy();
 		}
+		gestures.destroy();
 		// the wizard's thread is static and sleeps between casts: wake it so it ends now
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof BattleConsoleActivity.virtualPlayerThread) {
@@ -67,10 +78,59 @@ public class BattleConsoleActivityTest {
 		}
 	}
 
+	/** The battle as the console keeps it (the health and magic the cards show). */
+	private ConsoleStatus console() throws Exception {
+		Field field = BattleConsoleActivity.class.getDeclaredField("consoleStatus");
+		field.setAccessible(true);
+		return (ConsoleStatus) field.get(battle.get());
+	}
+
+	private void cast(String spell) {
+		GestureTestHelper.performGesture("default_gesture_set_02", spell);
+	}
+
+	@Test
+	public void playerKillsTheWizardWithLearntSpellsAndTheWinIsSaved() throws Exception {
+		// a level 2 player learnt Thunder: each spell costs and hits for 9
+		player.setLevel(2);
+		player.setMaxMagic(100);
+		player.setSpellLearnt(1, 0);
+		// wizard 0 has 60 health
+		battleAgainst(0);
+		for (int i = 0; i < 10 && player.getBattles() == 0; i++) {
+			cast("Thunder");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		}
+		assertEquals(1, player.getWins());
+		assertEquals(0, player.getLosses());
+		battle.pause();
+		MBApplication.loadGameState();
+		assertEquals(1, MBApplication.gameState.getCurrentPlayer().getWins());
+	}
+
+	@Test
+	public void unlearntSpellAndSpellWithoutMagicAreRefused() throws Exception {
+		// Thunder is learnt, Aero is not; 20 magic pays for two spells of 9
+		player.setLevel(2);
+		player.setSpellLearnt(1, 0);
+		battleAgainst(0).pauseVirtualPlayerThread();
+		cast("Aero");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(60, console().getPlayerCurrentHP(1));
+		assertEquals(20, console().getPlayerCurrentMP(0));
+		for (int i = 0; i < 3; i++) {
+			cast("Thunder");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		}
+		assertEquals(60 - 2 * 9, console().getPlayerCurrentHP(1));
+		// magic comes back a little at a time
+		int magic = console().getPlayerCurrentMP(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(magic + 3, console().getPlayerCurrentMP(0));
+	}
+
 	@Test
 	public void wizardKillsAWeakPlayerAndTheLossIsSaved() throws InterruptedException {
-		Player player = new Player("Merlin");
-		MBApplication.gameState.addPlayer(player);
 		player.setMaxHealth(1);
 		// wizard 6 casts every 3 s, level 2 spells
 		battleAgainst(6);

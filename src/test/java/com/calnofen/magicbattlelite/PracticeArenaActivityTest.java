@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -19,13 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import com.calnofen.gestures.GestureRecognitionService;
+import com.calnofen.gestures.GestureTestHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeArenaActivityTest {
 
 	private ActivityController<PracticeArenaActivity> arena;
 	private Player player;
+	private ServiceController<GestureRecognitionService> gestures;
 
 	@Before
 	public void freshApplication() {
@@ -35,6 +41,7 @@ public class PracticeArenaActivityTest {
 		MBApplication.gestureRecognition = new GestureRecognition();
 		player = new Player("Merlin");
 		MBApplication.gameState.addPlayer(player);
+		gestures = GestureTestHelper.bindGestureService();
 	}
 
 	@After
@@ -42,6 +49,7 @@ public class PracticeArenaActivityTest {
 		if (arena != null) {
 			arena.pause().stop().destroy();
 		}
+		gestures.destroy();
 		// the practice thread is static and waits 10 s between casts: wake it so it ends now
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof PracticeArenaActivity.PracticeThread) {
@@ -79,5 +87,57 @@ public class PracticeArenaActivityTest {
 		Toast flash = ShadowToast.getLatestToast();
 		assertEquals(activity.getString(R.string.gameFLashNoSpells),
 				((TextView) flash.getView().findViewById(R.id.flash_text_view)).getText().toString());
+	}
+
+	/** Starts a round and runs the main looper until the opponent's first spell is in play. */
+	private ConsoleStatus startRound(PracticeArenaActivity activity) throws Exception {
+		activity.findViewById(R.id.buttonStart).performClick();
+		Field field = PracticeArenaActivity.class.getDeclaredField("consoleStatus");
+		field.setAccessible(true);
+		ConsoleStatus console = (ConsoleStatus) field.get(activity);
+		long end = System.currentTimeMillis() + 5000;
+		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return console;
+	}
+
+	@Test
+	public void matchAnsweredInTimeDoesNoHarm() throws Exception {
+		// the opponent challenges with the player's only spell; one landed challenge kills
+		player.setSpellLearnt(0, 0);
+		player.setMaxHealth(3);
+		PracticeArenaActivity activity = openArena();
+		ConsoleStatus console = startRound(activity);
+		GestureTestHelper.performGesture("default_gesture_set_02", "Aero");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(3, console.getPlayerCurrentHP(0));
+		assertEquals(0, player.getLosses());
+		assertFalse(activity.findViewById(R.id.buttonStart).isEnabled());
+	}
+
+	@Test
+	public void matchMissedLetsTheChallengeHit() throws Exception {
+		player.setSpellLearnt(0, 0);
+		player.setMaxHealth(3);
+		PracticeArenaActivity activity = openArena();
+		startRound(activity);
+		runUntilStopped(activity, 5000);
+		assertEquals(1, player.getLosses());
+		assertEquals(0, player.getWins());
+	}
+
+	@Test
+	public void defendReflectsTheAttackOntoTheOpponent() throws Exception {
+		player.setSpellLearnt(1, 5);
+		player.setMaxHealth(3);
+		PracticeArenaActivity activity = openArena();
+		activity.findViewById(R.id.imageViewPracticeMode).performClick();
+		startRound(activity);
+		GestureTestHelper.performGesture("default_gesture_set_02", "Reflect");
+		runUntilStopped(activity, 5000);
+		assertEquals(1, player.getWins());
+		assertEquals(0, player.getLosses());
 	}
 }
