@@ -1,15 +1,18 @@
 package com.calnofen.magicbattlelite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.TextView;
+
+import com.calnofen.gestures.GestureTestHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagicAcademyActivityTest {
@@ -46,6 +55,54 @@ public class MagicAcademyActivityTest {
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, 0);
 		Intent started = shadowOf(academy).getNextStartedActivity();
 		return Robolectric.buildActivity(SpellCardActivity.class, started).setup().get();
+	}
+
+	@Test
+	public void gestureLearnsTheSelectedSpell() {
+		GestureTestHelper.bindGestureService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.buttonMagicAcademy).performClick();
+		ActivityController<MagicAcademyActivity> controller = Robolectric.buildActivity(MagicAcademyActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		MagicAcademyActivity academy = controller.get();
+		ShadowLooper.idleMainLooper();
+		Player player = MBApplication.gameState.getCurrentPlayer();
+		Gallery gallery = (Gallery) academy.findViewById(R.id.spell_gallery);
+		gallery.performItemClick(null, 1, 0);
+		String name = academy.getString(MBApplication.spellBook.lookupSpell(0, 1).getSpellNameStringId());
+		Button learn = (Button) academy.findViewById(R.id.buttonLearnAction);
+		learn.performClick();
+		assertFalse(learn.isEnabled());
+
+		GestureTestHelper.performGesture(PlayerUtils.getDefaultGestureSet(player), name);
+		assertTrue(player.isSpellLearnt(0, 1));
+		assertTrue(ShadowToast.showedCustomToast(academy.getString(R.string.announcementSpellLearnt) + " " + name, R.id.flash_text_view));
+		assertTrue(learn.isEnabled());
+		assertEquals(academy.getString(R.string.buttonTextPracticeSpell), learn.getText().toString());
+
+		// leaving the screen saves the learnt spell
+		controller.pause();
+		MBApplication.gameState = new GameState();
+		MBApplication.loadGameState();
+		assertTrue(MBApplication.gameState.getCurrentPlayer().isSpellLearnt(0, 1));
+	}
+
+	@Test
+	public void aPoorGestureLearnsNothing() {
+		GestureTestHelper.bindGestureService();
+		MagicAcademyActivity academy = openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class);
+		ShadowLooper.idleMainLooper();
+		Player player = MBApplication.gameState.getCurrentPlayer();
+		academy.findViewById(R.id.buttonLearnAction).performClick();
+		// Aero (the selected card) with a strong twist the default gesture lacks
+		List<float[]> rows = GestureTestHelper.defaultGesture(PlayerUtils.getDefaultGestureSet(player), "Aero");
+		List<float[]> twisted = new ArrayList<float[]>();
+		for (int i = 0; i < rows.size(); i++) {
+			twisted.add(new float[] { rows.get(i)[0], rows.get(i)[1], i < rows.size() / 2 ? 10 : -10 });
+		}
+		GestureTestHelper.performMotion(twisted);
+		assertTrue(ShadowToast.showedCustomToast(academy.getString(R.string.announcementSpellNotLearnt) + " ", R.id.flash_text_view));
+		assertFalse(player.isSpellLearnt(0, 0));
 	}
 
 	@Test
