@@ -42,28 +42,26 @@ public class MagicAcademyActivityTest {
 	}
 
 	/** Starts the screen the way the main screen's button opens it. */
-	static <T extends Activity> T openFromMain(int buttonId, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> openFromMain(int buttonId, Class<T> screen) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(buttonId).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return Robolectric.buildActivity(screen, started).setup();
 	}
 
 	/** Long-presses a card of the academy's gallery and starts the card screen it asks for. */
-	static SpellCardActivity openCard(MagicAcademyActivity academy, int position) {
-		Gallery gallery = (Gallery) academy.findViewById(R.id.spell_gallery);
+	static SpellCardActivity openCard(ActivityController<MagicAcademyActivity> academy, int position) {
+		Gallery gallery = (Gallery) academy.get().findViewById(R.id.spell_gallery);
 		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, 0);
-		Intent started = shadowOf(academy).getNextStartedActivity();
+		Intent started = shadowOf(academy.get()).getNextStartedActivity();
+		academy.pause();
 		return Robolectric.buildActivity(SpellCardActivity.class, started).setup().get();
 	}
 
 	@Test
 	public void gestureLearnsTheSelectedSpell() {
 		GestureTestHelper.bindGestureService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.buttonMagicAcademy).performClick();
-		ActivityController<MagicAcademyActivity> controller = Robolectric.buildActivity(MagicAcademyActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MagicAcademyActivity> controller = openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class);
 		MagicAcademyActivity academy = controller.get();
 		ShadowLooper.idleMainLooper();
 		Player player = MBApplication.gameState.getCurrentPlayer();
@@ -90,7 +88,7 @@ public class MagicAcademyActivityTest {
 	@Test
 	public void aPoorGestureLearnsNothing() {
 		GestureTestHelper.bindGestureService();
-		MagicAcademyActivity academy = openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class);
+		MagicAcademyActivity academy = openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class).get();
 		ShadowLooper.idleMainLooper();
 		Player player = MBApplication.gameState.getCurrentPlayer();
 		academy.findViewById(R.id.buttonLearnAction).performClick();
@@ -111,8 +109,8 @@ public class MagicAcademyActivityTest {
 				R.string.spell_card_activity_help_text };
 		for (int i = 0; i < helpTexts.length; i++) {
 			// one screen at a time, as quitting one releases the shared sound pool
-			Activity screen = i == 0 ? openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class)
-					: i == 1 ? openFromMain(R.id.buttonSpellAlchemy, SpellAlchemyActivity.class)
+			Activity screen = i == 0 ? openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class).get()
+					: i == 1 ? openFromMain(R.id.buttonSpellAlchemy, SpellAlchemyActivity.class).get()
 					: openCard(openFromMain(R.id.buttonMagicAcademy, MagicAcademyActivity.class), 0);
 			if (i == 0) {
 				// the academy opens its menu on a long press of the background

@@ -26,7 +26,7 @@ public class SpellAlchemyActivityTest {
 
 	@Test
 	public void unpaidTrainButtonOpensOffers() {
-		SpellAlchemyActivity alchemy = MagicAcademyActivityTest.openFromMain(R.id.buttonSpellAlchemy, SpellAlchemyActivity.class);
+		SpellAlchemyActivity alchemy = MagicAcademyActivityTest.openFromMain(R.id.buttonSpellAlchemy, SpellAlchemyActivity.class).get();
 		Button train = (Button) alchemy.findViewById(R.id.buttonTrain);
 		assertEquals("400XP", train.getText().toString());
 		assertTrue(train.isEnabled());
