@@ -62,6 +62,7 @@ public class SpellAlchemyActivityTest {
 
 	@Test
 	public void unpaidTrainButtonOpensOffers() {
+		GestureTestHelper.bindGestureService();
 		SpellAlchemyActivity alchemy = MagicAcademyActivityTest.openFromMain(R.id.buttonSpellAlchemy, SpellAlchemyActivity.class).get();
 		Button train = (Button) alchemy.findViewById(R.id.buttonTrain);
 		assertEquals("400XP", train.getText().toString());
@@ -69,6 +70,6 @@ public class SpellAlchemyActivityTest {
 		train.performClick();
 		// the offer wall is asked for instead: no learning starts
 		assertEquals("400XP", train.getText().toString());
-		assertEquals(false, MBApplication.gestureRecognition.isLearning());
+		assertFalse(MBApplication.gestureRecognition.isLearning());
 	}
 }
