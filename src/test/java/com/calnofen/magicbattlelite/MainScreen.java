@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.calnofen.gestures.GestureTestHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +16,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): launches MainActivity under Robolectric, the Android host here,
- * and writes a picture of the screen it shows to target/main-screen.png.
+ * with the gesture service bound as Android would bind it, and writes a picture of the screen
+ * it shows to target/main-screen.png.
  * Not a test: its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,7 @@ public class MainScreen {
 
 	@Test
 	public void start() throws Exception {
+		GestureTestHelper.bindGestureService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
