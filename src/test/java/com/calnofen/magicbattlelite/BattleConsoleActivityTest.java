@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,10 +31,7 @@ public class BattleConsoleActivityTest {
 
 	@Before
 	public void freshApplication() {
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
-		MBApplication.gestureRecognition = new GestureRecognition();
+		FreshStatics.reset();
 		player = new Player("Merlin");
 		MBApplication.gameState.addPlayer(player);
 		gestures = GestureTestHelper.bindGestureService();

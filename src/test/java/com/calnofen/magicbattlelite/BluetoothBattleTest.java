@@ -49,10 +49,7 @@ public class BluetoothBattleTest {
 
 	@Before
 	public void freshApplication() {
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
-		MBApplication.gestureRecognition = new GestureRecognition();
+		FreshStatics.reset();
 		// Network keeps the adapter and the receiver flag statically
 		ReflectionHelpers.setStaticField(Network.class, "mBluetoothAdapter", null);
 		ReflectionHelpers.setStaticField(Network.class, "receiverIsRegistered", false);

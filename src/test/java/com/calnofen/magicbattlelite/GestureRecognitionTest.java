@@ -41,10 +41,7 @@ public class GestureRecognitionTest {
 
 	@Before
 	public void bindTheService() {
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
-		MBApplication.gestureRecognition = new GestureRecognition();
+		FreshStatics.reset();
 		player = new Player("Merlin");
 		MBApplication.gameState.addPlayer(player);
 		MBApplication.setMessageHandler(new Handler(Looper.getMainLooper()) {

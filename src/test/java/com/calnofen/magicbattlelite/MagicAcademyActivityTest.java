@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,12 +32,7 @@ public class MagicAcademyActivityTest {
 
 	@Before
 	public void freshApplication() {
-		// statics outlive Robolectric's application of the previous test
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
-		MBApplication.serverExperiencePoints = 0;
-		MBApplication.gestureRecognition = new GestureRecognition();
+		FreshStatics.reset();
 	}
 
 	/** Starts the screen the way the main screen's button opens it. */

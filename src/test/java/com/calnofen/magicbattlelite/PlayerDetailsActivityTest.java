@@ -13,16 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDetailsActivityTest {
 
 	@Before
 	public void freshApplication() {
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
+		FreshStatics.reset();
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,9 +22,7 @@ public class PlayerEditActivityTest {
 
 	@Before
 	public void freshApplication() {
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
+		FreshStatics.reset();
 	}
 
 	private ActivityController<PlayerEditActivity> openEditFromDetails() {

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -24,12 +23,7 @@ public class SpellAlchemyActivityTest {
 
 	@Before
 	public void freshApplication() {
-		// statics outlive Robolectric's application of the previous test
-		MBApplication.ctx = RuntimeEnvironment.getApplication();
-		MBApplication.gameState = new GameState();
-		MBApplication.pool = null;
-		MBApplication.serverExperiencePoints = 0;
-		MBApplication.gestureRecognition = new GestureRecognition();
+		FreshStatics.reset();
 	}
 
 	@Test
