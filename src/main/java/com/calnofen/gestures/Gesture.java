@@ -21,11 +21,6 @@ public class Gesture
 		return label;
 	}
 
-	public void setLabel(String label)
-	{
-		this.label = label;
-	}
-
 	public List<float[]> getValues()
 	{
 		return values;

@@ -43,11 +43,6 @@ public class Distribution implements Parcelable
 		return bestDistance;
 	}
 
-	public int size()
-	{
-		return distances.size();
-	}
-
 	@Override
 	public int describeContents()
 	{
