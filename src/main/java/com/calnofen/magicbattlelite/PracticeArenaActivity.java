@@ -1434,8 +1434,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 						announceOpponentProtectSpellUsed(consoleStatus.getPlayerId());
 						
 						// spell has no effect whatsoever  apart from
-						// losing our own shell status
-						removeSpellFromPlayerRack(PlayersRack.RackSpell.SHELL);
+						// losing the opponents shell status
+						removeSpellFromOpponentRack(PlayersRack.RackSpell.SHELL);
 						
 						
 						removeCurrentPlayerSpell();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ public class PracticeArenaActivityTest {
 			arena.pause().stop().destroy();
 		}
 		gestures.destroy();
+		PracticeArenaActivity.randomNumberGenerator = new Random();
 		// the practice thread is static and waits 10 s between casts: wake it so it ends now
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof PracticeArenaActivity.PracticeThread) {
@@ -135,5 +137,43 @@ public class PracticeArenaActivityTest {
 		runUntilStopped(activity, 5000);
 		assertEquals(1, player.getWins());
 		assertEquals(0, player.getLosses());
+	}
+
+	@Test
+	public void defendShellBlocksOneSpellAndIsUsedUp() throws Exception {
+		// the opponent always casts Aero, which is not physical
+		PracticeArenaActivity.randomNumberGenerator = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0;
+			}
+		};
+		player.setSpellLearnt(1, 6);
+		PracticeArenaActivity activity = openArena();
+		activity.findViewById(R.id.imageViewPracticeMode).performClick();
+		ConsoleStatus console = startRound(activity);
+		int health = console.getPlayerCurrentHP(0);
+		GestureTestHelper.performGesture("default_gesture_set_02", "Shell");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(console.isSpellInPlayerRack(0, PlayersRack.RackSpell.SHELL));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(health, console.getPlayerCurrentHP(0));
+		assertFalse(console.isSpellInPlayerRack(0, PlayersRack.RackSpell.SHELL));
+
+		// wake the practice thread from its 10 s wait: its next Aero hits
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof PracticeArenaActivity.PracticeThread) {
+				synchronized (t) {
+					t.notify();
+				}
+			}
+		}
+		long end = System.currentTimeMillis() + 5000;
+		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertTrue(console.getPlayerCurrentHP(0) < health);
 	}
 }
