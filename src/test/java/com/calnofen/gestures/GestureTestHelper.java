@@ -29,8 +29,10 @@ import java.util.List;
  *   default set (e.g. "default_gesture_set_02", "Thunder"), then rests so the recorder ends the
  *   gesture, then idles the main looper so the message GestureRecognition posts is handled.
  * performMotion(rows): the same with rows of your own (accelerometer readings less gravity).
+ * performMotion(rows, gravity): the same with the phone resting at another angle, whose gravity
+ *   reads as given before, during and after the rows.
  * defaultGesture(defaultSetName, label): the rows of that shipped gesture.
- * The phone is held upright: gravity reads on y.
+ * Else the phone is held upright: gravity reads on y.
  */
 public class GestureTestHelper
 {
@@ -68,23 +70,28 @@ public class GestureTestHelper
 
 	public static void performMotion(List<float[]> rows)
 	{
+		performMotion(rows, new float[] { 0, SensorManager.GRAVITY_EARTH, 0 });
+	}
+
+	public static void performMotion(List<float[]> rows, float[] gravity)
+	{
 		SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		for (int i = 0; i < REST_ROWS; i++) {
-			send(sensorManager, accelerometer, new float[3]);
+			send(sensorManager, accelerometer, new float[3], gravity);
 		}
 		for (float[] row : rows) {
-			send(sensorManager, accelerometer, row);
+			send(sensorManager, accelerometer, row, gravity);
 		}
 		for (int i = 0; i < REST_ROWS; i++) {
-			send(sensorManager, accelerometer, new float[3]);
+			send(sensorManager, accelerometer, new float[3], gravity);
 		}
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void send(SensorManager sensorManager, Sensor accelerometer, float[] row)
+	private static void send(SensorManager sensorManager, Sensor accelerometer, float[] row, float[] gravity)
 	{
-		float[] values = { row[0], row[1] + SensorManager.GRAVITY_EARTH, row[2] };
+		float[] values = { row[0] + gravity[0], row[1] + gravity[1], row[2] + gravity[2] };
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(values).setTimestamp(System.nanoTime()).build());
 	}

@@ -156,6 +156,17 @@ public class GestureRecognitionTest {
 	}
 
 	@Test
+	public void aGestureMadeAfterThePhoneRestsAtANewAngleIsRecognised() {
+		MBApplication.gestureRecognition.startRecognising(player.getId().toString(), RIGHT);
+		// upright, then laid flat: the turn, the rest, the gesture and the rest with gravity on z
+		GestureTestHelper.performGesture(RIGHT, "Wave");
+		GestureTestHelper.performMotion(GestureTestHelper.defaultGesture(RIGHT, "Claw"),
+				new float[] { 0, 0, SensorManager.GRAVITY_EARTH });
+		assertEquals("Claw", lastSpell(MessageType.LOCAL_GESTURE_RECOGNISED));
+		assertEquals("Perfect", lastPerformance());
+	}
+
+	@Test
 	public void nothingIsRecognisedOnceStopped() {
 		MBApplication.gestureRecognition.startRecognising(player.getId().toString(), RIGHT);
 		GestureTestHelper.performGesture(RIGHT, "Wave");

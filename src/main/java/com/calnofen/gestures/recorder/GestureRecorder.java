@@ -12,8 +12,9 @@ import java.util.List;
 /**
  * Cuts gestures out of the accelerometer stream. Gravity is estimated while the phone rests and
  * taken off each reading; a reading that differs from it by more than the threshold starts a
- * gesture, and PAUSE_ROWS readings in a row below it end one. The rows handed to the listener
- * are the readings less gravity, without the closing pause.
+ * gesture, and PAUSE_ROWS readings in a row below it end one, as do PAUSE_ROWS readings within
+ * REST_SPREAD of each other: the phone at rest at a new angle, whose reading is then taken for
+ * gravity. The rows handed to the listener are the readings less gravity, without the closing pause.
  */
 public class GestureRecorder implements SensorEventListener 
 {
@@ -26,6 +27,8 @@ public class GestureRecorder implements SensorEventListener
 	static final int MIN_ROWS = 8;
 	/** How fast the gravity estimate follows the readings at rest. */
 	static final float GRAVITY_FILTER = 0.1f;
+	/** How far the readings of a phone at rest may stray from the newest one. */
+	static final float REST_SPREAD = 0.5f;
 
 	private SensorManager sensorManager;
 	private GestureRecorderListener listener;
@@ -89,14 +92,33 @@ public class GestureRecorder implements SensorEventListener
 		}
 		gesture.add(row);
 		pauseRows = moving ? 0 : pauseRows + 1;
-		if (pauseRows == PAUSE_ROWS) {
+		boolean still = restsAtNewAngle(row);
+		if (pauseRows == PAUSE_ROWS || still) {
 			List<float[]> points = new ArrayList<float[]>(gesture.subList(0, gesture.size() - PAUSE_ROWS));
 			gesture = null;
+			if (still) {
+				gravity = new float[] { v[0], v[1], v[2] };
+			}
 			if (DEBUG) Log.d(TAG, "gesture of " + points.size() + " rows");
 			if (points.size() >= MIN_ROWS) {
 				listener.onGestureRecorded(points);
 			}
 		}
+	}
+
+	/** Whether the last PAUSE_ROWS rows of the gesture lie within REST_SPREAD of the newest, row. */
+	private boolean restsAtNewAngle(float[] row)
+	{
+		if (gesture.size() < PAUSE_ROWS) {
+			return false;
+		}
+		for (float[] r : gesture.subList(gesture.size() - PAUSE_ROWS, gesture.size())) {
+			float dx = r[0] - row[0], dy = r[1] - row[1], dz = r[2] - row[2];
+			if (Math.sqrt(dx * dx + dy * dy + dz * dz) > REST_SPREAD) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
