@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -31,7 +36,12 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void aClickFlipsTheSettingThatMBApplicationReads() {
+	public void aClickFlipsTheSettingThatMBApplicationReads() throws Exception {
+		// the host plays the theme: MediaPlayer.create(ctx, R.raw.theme) sets this uri
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.theme), new MediaInfo(60000, 0));
+		MediaPlayer[] theme = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> theme[0] = player);
 		SettingsActivity settings = openSettings();
 		assertTrue(MBApplication.announceLowHealth());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.imageViewButton3_1r).getVisibility());
@@ -41,10 +51,20 @@ public class SettingsActivityTest {
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.imageViewButton3_1l).getVisibility());
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.imageViewButton3_1r).getVisibility());
 
-		// background music stops at once
+		// the theme thread plays until the click, then stops the player and ends
+		Field field = MBApplication.class.getDeclaredField("themeThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(null);
+		for (int i = 0; i < 100 && (theme[0] == null || !theme[0].isPlaying()); i++)
+			Thread.sleep(50);
+		assertTrue(theme[0].isPlaying());
+		assertTrue(thread.isAlive());
+
 		settings.findViewById(R.id.buttonPlayBackgroundMusic).performClick();
 		assertFalse(MBApplication.playBackgroundMusic());
-		assertTrue(MBApplication.terminateThemeThread);
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme[0]).getState());
 	}
 
 	@Test
