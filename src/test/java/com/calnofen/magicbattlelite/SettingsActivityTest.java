@@ -55,8 +55,9 @@ public class SettingsActivityTest {
 		Field field = MBApplication.class.getDeclaredField("themeThread");
 		field.setAccessible(true);
 		Thread thread = (Thread) field.get(null);
-		for (int i = 0; i < 100 && (theme[0] == null || !theme[0].isPlaying()); i++)
+		for (int i = 0; i < 100 && (theme[0] == null || !theme[0].isPlaying()); i++) {
 			Thread.sleep(50);
+		}
 		assertTrue(theme[0].isPlaying());
 		assertTrue(thread.isAlive());
 
