@@ -93,12 +93,17 @@ public class PracticeArenaActivityTest {
 		Field field = PracticeArenaActivity.class.getDeclaredField("consoleStatus");
 		field.setAccessible(true);
 		ConsoleStatus console = (ConsoleStatus) field.get(activity);
+		waitForOpponentSpell(console);
+		return console;
+	}
+
+	/** Runs the main looper until the opponent's next spell is in play. */
+	private void waitForOpponentSpell(ConsoleStatus console) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return console;
 	}
 
 	@Test
@@ -168,11 +173,7 @@ public class PracticeArenaActivityTest {
 				}
 			}
 		}
-		long end = System.currentTimeMillis() + 5000;
-		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitForOpponentSpell(console);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertTrue(console.getPlayerCurrentHP(0) < health);
 	}
