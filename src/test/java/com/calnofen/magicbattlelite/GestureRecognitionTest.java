@@ -156,6 +156,29 @@ public class GestureRecognitionTest {
 	}
 
 	@Test
+	public void aShortLearntGestureMatchesItsSlowerCopy() {
+		GestureRecognition recognition = MBApplication.gestureRecognition;
+		recognition.startRecognisingForThisPlayer(player);
+		// a push of eight readings, then the same push three times as slow
+		List<float[]> push = new ArrayList<float[]>();
+		List<float[]> slowPush = new ArrayList<float[]>();
+		for (int i = 0; i < 8; i++) {
+			push.add(new float[] { 10 + i, 10, 10 });
+		}
+		for (int i = 0; i < 24; i++) {
+			slowPush.add(new float[] { 10 + i * 7f / 23, 10, 10 });
+		}
+		recognition.startLearning(player.getId().toString(), "Aero");
+		GestureTestHelper.performMotion(push);
+		assertEquals("Aero", lastSpell(MessageType.GESTURE_LEARNED));
+		recognition.stopLearning();
+
+		GestureTestHelper.performMotion(slowPush);
+		assertEquals("Aero", lastSpell(MessageType.LOCAL_GESTURE_RECOGNISED));
+		assertEquals("Perfect", lastPerformance());
+	}
+
+	@Test
 	public void aGestureMadeAfterThePhoneRestsAtANewAngleIsRecognised() {
 		MBApplication.gestureRecognition.startRecognising(player.getId().toString(), RIGHT);
 		// upright, then laid flat: the turn, the rest, the gesture and the rest with gravity on z

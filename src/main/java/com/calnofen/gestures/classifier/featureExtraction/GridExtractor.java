@@ -39,7 +39,7 @@ public class GridExtractor implements IFeatureExtractorConstCount
 				float pos = (float) (((float)i)*((float)gin.length()-1)/((float)SAMPLE_STEPS-1));	
 				int posi = (int) pos;
 				float relpos = pos-posi;
-				gout.setValue(i,j, (float) ((1-relpos)*gin.getValue(posi,j) + ((posi+1<gin.length()-1)?(relpos*gin.getValue(posi+1,j)):0)));
+				gout.setValue(i,j, (float) ((1-relpos)*gin.getValue(posi,j) + ((posi+1<gin.length())?(relpos*gin.getValue(posi+1,j)):0)));
 			}
 		}
 
