@@ -62,7 +62,7 @@ public class PlayerEditActivity extends Activity implements View.OnClickListener
 	};
 	
 	/**
-	 * Starts at 0 for a new player. In EDIT mode onResume replaces it with the player's stored
+	 * Starts at 0 for a new player. In EDIT mode onCreate replaces it with the player's stored
 	 * avatar index.
 	 */
 	int currentSelectedAvatarPosition=0;
@@ -85,6 +85,11 @@ public class PlayerEditActivity extends Activity implements View.OnClickListener
 		// Handedness is copied from the current player even in NEW mode, so a new player starts
 		// with that setting.
 		currentRHSetting = MBApplication.gameState.getCurrentPlayer().isRH();
+		// Only here, so a typed name and a picked avatar survive a pause and resume.
+		if(editMode==Mode.EDIT) {
+			populateEditTextWithCurrentPlayersName();
+			currentSelectedAvatarPosition = MBApplication.gameState.getCurrentPlayer().getAvatarDrawableNameIdx();
+		}
 
 	}
 	
@@ -157,11 +162,7 @@ public class PlayerEditActivity extends Activity implements View.OnClickListener
 		
 		MBApplication.initialiseViewFont(findViewById(android.R.id.content));
 		
-		// Runs on every resume, so a typed name and a picked avatar are replaced by the stored
-		// values.
 		if(editMode==Mode.EDIT) {
-			populateEditTextWithCurrentPlayersName();
-			currentSelectedAvatarPosition = MBApplication.gameState.getCurrentPlayer().getAvatarDrawableNameIdx();
 			ViewUtils.enableButton(this, R.id.buttonResetPlayer, true);
 		}
 		

@@ -45,6 +45,8 @@ public class PlayerEditActivityTest {
 		name.setText("Merlin");
 		((Gallery) edit.findViewById(R.id.galleryAvatarSelection)).performItemClick(null, 5, 5);
 		edit.findViewById(R.id.imageViewLeftRightHandedChoice).performClick();
+		// a pause and resume before Save (a dialog over the screen) keeps the edits
+		controller.pause().resume();
 		edit.findViewById(R.id.buttonSavePlayer).performClick();
 		assertTrue(edit.isFinishing());
 		controller.pause().stop().destroy();
