@@ -53,6 +53,24 @@ public class Player implements Serializable
 	{
 		super();
 		this.n = p.n;
+		this.wI = p.wI;
+		this.aNT = p.aNT;
+		this.aNI = p.aNI;
+		this.b = p.b;
+		this.w = p.w;
+		this.l = p.l;
+		this.x = p.x;
+		this.id = p.id;
+		this.lv = p.lv;
+		this.h = p.h;
+		this.m = p.m;
+		this.mH = p.mH;
+		this.mM = p.mM;
+		for (int levelCnt = 0; levelCnt < 3; levelCnt++)
+		{
+			this.ss[levelCnt] = p.ss[levelCnt].clone();
+		}
+		this.rh = p.rh;
 	}
 
 	public String getName()
