@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 
 /**
  * Writes a preferences layout as XML to prefs.xml in the app's external files directory; call
- * generateContent, then close.
+ * generateContent, then close. The constructor throws when prefs.xml cannot be opened.
  */
 public class PreferenceXMLGenerator {
 	OutputStreamWriter writer;	
@@ -18,12 +18,8 @@ public class PreferenceXMLGenerator {
 		return MBApplication.getStr(stringId);		
 	}
 	
-	public PreferenceXMLGenerator(){
-		try {
-			fileStream = new FileOutputStream(new File(MBApplication.ctx.getExternalFilesDir(null),"prefs.xml"));
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
+	public PreferenceXMLGenerator() throws FileNotFoundException{
+		fileStream = new FileOutputStream(new File(MBApplication.ctx.getExternalFilesDir(null),"prefs.xml"));
 		writer = new OutputStreamWriter(fileStream);
 	}
 	

@@ -3,6 +3,7 @@ package com.calnofen.magicbattlelite;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
@@ -42,6 +43,13 @@ public class PreferenceXMLGeneratorTest {
 		assertEquals(27 * 3 + 4 + 2, declared.size());
 		// the packaged layout is the generator's output
 		assertEquals(declared, ids(read(new File("res/layout/preferences.xml")), "android:id=\"@\\+?id/(\\w+)\""));
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void aFileThatCannotBeOpenedIsReported() throws Exception {
+		// a folder where prefs.xml should go
+		new File(MBApplication.ctx.getExternalFilesDir(null), "prefs.xml").mkdirs();
+		new PreferenceXMLGenerator();
 	}
 
 	private static String read(File f) throws Exception {
