@@ -70,7 +70,7 @@ public class DrawUtils {
 		int cW = c.getWidth();
 		int x = (cW - dW) / 2;
 	    if (DEBUG) Log.d(TAG,"cW=" + cW + " dW=" + dW + " x=" + x);
-		image.setBounds(x, y, x + dH, y + dH);
+		image.setBounds(x, y, x + dW, y + dH);
 		image.draw(c);
 	}
 
@@ -81,7 +81,7 @@ public class DrawUtils {
 		int cW = 480;
 		int x = (cW - dW) / 2;
 	    if (DEBUG) Log.d(TAG,"cW=" + cW + " dW=" + dW + " x=" + x);
-		image.setBounds(x, y, x + dH, y + dH);
+		image.setBounds(x, y, x + dW, y + dH);
 		image.draw(c);
 	}
 
