@@ -208,12 +208,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	}
 
 	private void setButtonStates() {
+		// On a device without a vibrator the vibrate setting is forced off, whatever was stored,
+		// before the buttons are drawn.
+		if (!MBApplication.hasVibrator())
+			setBooleanPreference(MBApplication.ctx, R.string.buttonTextVibrateonDamage, false);
 		for (int i = 0; i < buttonIds.length; i++) {
 			enableButton(buttonIds[i]);
 		}
-		// On a device without a vibrator the vibrate setting is forced off, whatever was stored.
-		if (!MBApplication.hasVibrator())
-			setBooleanPreference(MBApplication.ctx, R.string.buttonTextVibrateonDamage, false);
 	}
 
 
