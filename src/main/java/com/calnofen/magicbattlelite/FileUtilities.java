@@ -17,7 +17,7 @@ public class FileUtilities {
         if (filename == null || filename == ""){
             return false;
         } else {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try{
                 if (DEBUG){
                     Log.d(TAG, "persisting object to " +filename);
@@ -30,6 +30,10 @@ public class FileUtilities {
                 fos.close();
             } catch(IOException ex){
                 ex.printStackTrace();
+                try {
+                    if (fos != null) fos.close();
+                } catch(IOException e){
+                }
                 return false;
             }
             return true;
@@ -38,13 +42,14 @@ public class FileUtilities {
 
     public static Object loadObject(String filename){
         Object loadedObject = null;
+        FileInputStream fos = null;
         try {
             File file = new File(MBApplication.ctx.getExternalFilesDir(null), filename);
             if (file.exists()){
                 if (DEBUG) {
                     Log.d(TAG,  "loadig object from: " +file.getName());
                 }
-                FileInputStream fos = new FileInputStream (new File(MBApplication.ctx.getExternalFilesDir(null), filename));
+                fos = new FileInputStream (new File(MBApplication.ctx.getExternalFilesDir(null), filename));
                 ObjectInputStream ois = new ObjectInputStream(fos);
                 loadedObject = ois.readObject();
                 try {
@@ -56,6 +61,10 @@ public class FileUtilities {
             }
         } catch(Exception ex){
             Log.d(TAG, "got exception on loading objects " +ex.getMessage());
+            try {
+                if (fos != null) fos.close();
+            } catch(IOException e){
+            }
         }
         return loadedObject;
     }
