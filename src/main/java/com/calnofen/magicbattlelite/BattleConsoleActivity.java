@@ -30,6 +30,7 @@ import com.calnofen.magicbattlelite.Spell.SpellClass;
 import com.calnofen.magicbattlelite.Spell.SpellType;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1804,7 +1805,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				// remove the expired status from the player's rack
 				RackSpell spellFromRack = RackSpell.valueOf((msg.getData()
 						.getString(MBApplication.getStr(R.string.keySpellName))
-						.toUpperCase()));
+						.toUpperCase(Locale.ENGLISH)));
 				// The name goes through RackSpell.valueOf, so the same naming rule applies here. A
 				// status that is already gone is left alone, so a late removal does nothing.
 				if (isSpellInPlayerRack(spellFromRack)) {

@@ -28,6 +28,7 @@ import com.calnofen.magicbattlelite.Spell.SpellClass;
 import com.calnofen.magicbattlelite.Spell.SpellType;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1066,7 +1067,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 									// Static spells go into the rack as soon as they are cast in
 									// MATCH mode. The spell name, upper-cased, must match a
 									// RackSpell constant or valueOf throws.
-									addSpellToPlayerRack(PlayersRack.RackSpell.valueOf(name.toUpperCase()));
+									addSpellToPlayerRack(PlayersRack.RackSpell.valueOf(name.toUpperCase(Locale.ENGLISH)));
 								}
 								// A cast by the device owner answers the current challenge. A cast
 								// by the practice opponent issues a new challenge.
@@ -1147,7 +1148,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 			case POST_STATUS_REMOVAL:
 				
 				// The spell name, upper-cased, has to be a RackSpell constant or valueOf throws.
-				RackSpell rackSpell = RackSpell.valueOf(msg.getData().getString(MBApplication.getStr(R.string.keySpellName)).toUpperCase());
+				RackSpell rackSpell = RackSpell.valueOf(msg.getData().getString(MBApplication.getStr(R.string.keySpellName)).toUpperCase(Locale.ENGLISH));
 				if(isSpellInPlayerRack(rackSpell)){
 					removeSpellFromPlayerRack(rackSpell);
 				}
@@ -1180,7 +1181,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// do nothing? just remove the spell...
 					removeCurrentPlayerSpell();
 					if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 				}
 				else {
@@ -1198,7 +1199,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 						announceNotMatched(spellName, thisPlayerId);
 						
 						if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-							consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+							consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 						}
 						// spell has reached the other opponent, deduct get enemy etc
 						reduceOpponentsHP(consoleStatus.getCurrentPlayersPostedSpellHP());
@@ -1233,8 +1234,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// matched, remove from racks and announce...
 					Spell spell = MBApplication.spellBook.getSpellByName(opponentPosted);
 					if(spell.isProjectable() == false){
-						consoleStatus.removeSpellFromOpponentRack(PlayersRack.RackSpell.valueOf(opponentPosted.toUpperCase()));
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromOpponentRack(PlayersRack.RackSpell.valueOf(opponentPosted.toUpperCase(Locale.ENGLISH)));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 					
 					announceMatched(thisPlayerId);
@@ -1261,7 +1262,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					removeCurrentPlayerSpell();
 
 					if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 				}
 								

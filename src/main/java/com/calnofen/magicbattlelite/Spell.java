@@ -2,6 +2,8 @@ package com.calnofen.magicbattlelite;
 
 import android.graphics.Bitmap;
 
+import java.util.Locale;
+
 public class Spell {
 
 	/**
@@ -308,11 +310,11 @@ public class Spell {
 	 * The sound is looked up by the spell's display name, lowercased, so the text of each
 	 * spellName string must match an Audio.Sound constant (a name of "Aero" would need the
 	 * constant aero). valueOf throws IllegalArgumentException when nothing matches, so renaming or
-	 * translating a spell name breaks this. toLowerCase() uses the default locale, which can
-	 * change letters such as I.
+	 * translating a spell name breaks this. Lowercasing is done in English, as the constants are,
+	 * so a device locale such as Turkish does not change letters such as I.
 	 */
 	public Audio.Sound getSpellSound() {
-		return Audio.Sound.valueOf(MBApplication.getStr(spellNameStringId).toLowerCase());
+		return Audio.Sound.valueOf(MBApplication.getStr(spellNameStringId).toLowerCase(Locale.ENGLISH));
 		
 	}
 	

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.After;
@@ -176,5 +177,33 @@ public class PracticeArenaActivityTest {
 		waitForOpponentSpell(console);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertTrue(console.getPlayerCurrentHP(0) < health);
+	}
+
+	@Test
+	public void underATurkishLocaleIceIsCastAndDispelEnds() throws Exception {
+		// the opponent always casts Ice, the fourth level 0 spell
+		PracticeArenaActivity.randomNumberGenerator = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 3;
+			}
+		};
+		player.setSpellLearnt(2, 6);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			PracticeArenaActivity activity = openArena();
+			activity.findViewById(R.id.imageViewPracticeMode).performClick();
+			ConsoleStatus console = startRound(activity);
+			assertEquals(activity.getString(R.string.spellNameIce),
+					activity.getString(console.getCurrentPlayerPostedSpell(1).getSpellNameStringId()));
+			// a static spell is posted 2 s after its cast, and its status ends 1 s later
+			GestureTestHelper.performGesture("default_gesture_set_02", "Dispel");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertTrue(console.getPlayerCurrentMP(0) < console.getPlayerMaxMP(0));
+			assertFalse(console.isSpellInPlayerRack(0, PlayersRack.RackSpell.DISPEL));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
