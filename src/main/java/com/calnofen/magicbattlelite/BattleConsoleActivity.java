@@ -71,10 +71,10 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * The thread and its flags are static, so they outlive this activity instance, and a recreated
-	 * activity finds the old thread here. The flags are written on the UI thread and read by the
+	 * activity finds the old thread here. They are written on the UI thread and read by the
 	 * worker thread, hence volatile.
 	 */
-	private static Thread virtualPlayerThread = null;
+	private static volatile Thread virtualPlayerThread = null;
 	private static Runnable runnableVirtualPlayer = null;
 	private static volatile Boolean terminateVirtualPlayerThread = false;
 	private static volatile Boolean pauseVirtualPlayerThread = false;
@@ -352,8 +352,10 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	public void onDestroy() {
 				
 		if (DEBUG) Log.d(TAG, this.getComponentName().getShortClassName() + " onDestroy");
-		// onGameStop runs before the bitmaps are recycled.
+		// onGameStop runs before the bitmaps are recycled. Pending events, such as the magic
+		// regen chain, are dropped so they do not keep this instance alive.
 		onGameStop();
+		eventHandler.removeCallbacksAndMessages(null);
 		recycleBitmaps();
 		
 		super.onDestroy();
@@ -2192,8 +2194,8 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			if (DEBUG) Log.d(TAG, "creating virtual player thread");
 			try {
 				// The terminate flag is read once per interval, so a stop request takes effect up
-				// to one production interval late.
-				while (!terminateVirtualPlayerThread) {
+				// to one production interval late. A thread replaced by a later game's ends too.
+				while (!terminateVirtualPlayerThread && BattleConsoleActivity.virtualPlayerThread == this) {
 					synchronized (this) {
 						if (DEBUG) Log.d(TAG, "waiting for ="
 										+ VirtualPlayer.getSpellProductionRate(wizardId)
@@ -2201,7 +2203,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 						// Object.wait needs the monitor of this, hence the synchronized block.
 						// Nothing in this class calls notify, so each wait runs its full timeout.
 						wait(VirtualPlayer.getSpellProductionRate(wizardId));
-						if (!isVirtualPlayerThreadPaused()) {
+						if (!isVirtualPlayerThreadPaused() && BattleConsoleActivity.virtualPlayerThread == this) {
 							// determine if a spell needs to be cast
 							String opponentSpellName = VirtualPlayer
 									.determineVirtualPlayersAction(consoleStatus,
@@ -2244,32 +2246,23 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				terminateVirtualPlayerThread = true;
 			}
 			// This posts OPPONENT_THREAD_STOPPING; the event handler's case for it calls
-			// onGameStop.
-			sendvirtualPlayerThreadStopping();
+			// onGameStop. A replaced thread stays quiet, as that would stop the later game.
+			if (BattleConsoleActivity.virtualPlayerThread == this) sendvirtualPlayerThreadStopping();
 			if (DEBUG) Log.d(TAG, "stopping virtual player thread");
 		}
 	}
 	
 	private void startVirtualPlayerThread() {
-		// A thread left running by an earlier instance is reused. Clearing its terminate flag
-		// keeps it looping instead of starting a second one.
-		if (virtualPlayerThread != null && virtualPlayerThread.isAlive()) {
-			if (DEBUG) Log.d(TAG, "virtual player thread still alive so retaining it");
-			// reset terminate flag if previously true
-			synchronized (terminateVirtualPlayerThread) {
-				if (terminateVirtualPlayerThread) {
-					terminateVirtualPlayerThread = false;
-				}
-			}
-		} else {
-			// The unqualified name after new resolves to the inner class. The left-hand side is
-			// the static field of the same name.
-			virtualPlayerThread = new virtualPlayerThread();
-			if (DEBUG) Log.d(TAG, "calling sync  thread");
-			// clear terminate flag
-			terminateVirtualPlayerThread = false;
-			virtualPlayerThread.start();
-		}
+		// Each game gets a thread of its own, which reads this instance's game. A thread left
+		// running by an earlier instance sees, after its current wait, that it was replaced here
+		// and ends without casting.
+		// The unqualified name after new resolves to the inner class. The left-hand side is
+		// the static field of the same name.
+		virtualPlayerThread = new virtualPlayerThread();
+		if (DEBUG) Log.d(TAG, "calling sync  thread");
+		// clear terminate flag
+		terminateVirtualPlayerThread = false;
+		virtualPlayerThread.start();
 	}
 
 	private void stopVirtualPlayerThread() {

@@ -9,6 +9,7 @@ import android.widget.Gallery;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class BattleConsoleActivityTest {
 			battle.pause().stop().destroy();
 		}
 		gestures.destroy();
+		VirtualPlayer.randomNumberGenerator = new Random();
 		// the wizard's thread is static and sleeps between casts: wake it so it ends now
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof BattleConsoleActivity.virtualPlayerThread) {
@@ -136,5 +138,26 @@ public class BattleConsoleActivityTest {
 		battle.pause();
 		MBApplication.loadGameState();
 		assertEquals(1, MBApplication.gameState.getCurrentPlayer().getLosses());
+	}
+
+	@Test
+	public void theNextBattleIsFoughtByItsOwnWizard() throws Exception {
+		// every roll is the highest: a wizard at full health casts the physical spell of its level
+		VirtualPlayer.randomNumberGenerator = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		};
+		// wizard 0 (level 0) waits 6 s before its first spell; the player leaves for wizard 6 (level 2)
+		battleAgainst(0);
+		battle.pause().stop().destroy();
+		battleAgainst(6);
+		long end = System.currentTimeMillis() + 8000;
+		while (console().getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, console().getCurrentPlayerPostedSpell(1).getLevel());
 	}
 }
