@@ -49,10 +49,10 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 	static Random randomNumberGenerator = new Random(Calendar.getInstance().getTimeInMillis());
 
 	/**
-	 * These are static, so they are shared by every instance of this activity. The flag is
-	 * volatile so the practice thread sees writes made on the UI thread.
+	 * These are static, so they are shared by every instance of this activity. The thread and the
+	 * flag are volatile so the practice thread sees writes made on the UI thread.
 	 */
-	private static Thread practiceThread = null;
+	private static volatile Thread practiceThread = null;
 	private static Runnable runnablePractice = null;
 	private static volatile Boolean terminatePracticeThread = false;
 	
@@ -842,18 +842,14 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 
 	
 	private void startPracticeThread(){
-		// A new thread is created only when none exists or the previous one has ended. The flag is
-		// cleared before start so the loop runs at least once.
-		if(practiceThread == null || (practiceThread.isAlive() == false) ){
-			practiceThread = new PracticeThread();
-			if(DEBUG) Log.d(TAG, "calling sync  thread");
-			terminatePracticeThread = false;			
-			practiceThread.start();
-		}
-		else {
-			// the old thread is still waiting: keep it looping
-			terminatePracticeThread = false;
-		}
+		// Each Start creates a thread of its own, which plays this instance's mode. A thread still
+		// waiting from an earlier Start, here or in an earlier instance, sees that it was replaced
+		// when its wait ends and stops. The flag is cleared before start so the loop runs at least
+		// once.
+		practiceThread = new PracticeThread();
+		if(DEBUG) Log.d(TAG, "calling sync  thread");
+		terminatePracticeThread = false;			
+		practiceThread.start();
 		
 		
 	}
@@ -875,7 +871,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 		public void run() {			
 			if(DEBUG) Log.d(TAG, "creating practice thread");
 			try {				
-				while(terminatePracticeThread == false){
+				while(terminatePracticeThread == false && practiceThread == this){
 					// wait() needs this object's monitor, hence the synchronized block. The
 					// 10-second wait spaces out the virtual opponent's casts: one random spell per
 					// cycle.

@@ -206,4 +206,29 @@ public class PracticeArenaActivityTest {
 			Locale.setDefault(locale);
 		}
 	}
+
+	@Test
+	public void aNewArenaIsPlayedByItsOwnOpponent() throws Exception {
+		// the opponent casts the first spell it may: Aero in DEFEND, Thunder (the one learnt) in MATCH
+		PracticeArenaActivity.randomNumberGenerator = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0;
+			}
+		};
+		player.setSpellLearnt(1, 0);
+		PracticeArenaActivity activity = openArena();
+		activity.findViewById(R.id.imageViewPracticeMode).performClick();
+		startRound(activity);
+		// the player leaves the arena in DEFEND and starts a new one, in MATCH, within 10 s
+		arena.pause().stop().destroy();
+		activity = openArena();
+		ConsoleStatus console = startRound(activity);
+		long end = System.currentTimeMillis() + 12000;
+		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Spell.SpellType.THUNDER, console.getCurrentPlayerPostedSpell(1).getSpellType());
+	}
 }
