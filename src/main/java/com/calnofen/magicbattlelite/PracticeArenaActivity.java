@@ -346,9 +346,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     }
     
     private void postLowMPAlertIfRequired(int playerId){
-    	// This is the same scaled comparison as the HP alert, using current MP as the left-hand
-    	// value.
-    	if(consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold < consoleStatus.getPlayerMaxHP(playerId)){
+    	// This is the same scaled comparison as the HP alert, using current and max MP.
+    	if(consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold < consoleStatus.getPlayerMaxMP(playerId)){
 			MessageFactory.SendAudioMessage(this.eventHandler, playerId, thisPlayerId, MessageFactory.createLowMPAlertSoundEventMessage());
 			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowMP), 0, Color.YELLOW);			
     	}    	
@@ -520,6 +519,18 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 	protected void announceProtectSpellUsed(int recipientPlayerId){
     	if(MBApplication.announcePlayerProtectSpellUsed()){
 			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createProtectSpellUsedSoundEventMessage());
+    	}		
+	}
+	
+	protected void announceOpponentShellSpellUsed(int recipientPlayerId){
+    	if(MBApplication.announceOpponentShellSpellUsed()){
+			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createOpponentShellSpellUsedSoundEventMessage());
+    	}		
+	}
+	
+	protected void announceShellSpellUsed(int recipientPlayerId){
+    	if(MBApplication.announcePlayerShellSpellUsed()){
+			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createShellSpellUsedSoundEventMessage());
     	}		
 	}
 	
@@ -740,7 +751,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 
 		startPracticeThread();	
 		
-		// start the global magic regen timer
+		// start the global magic regen timer, replacing a tick still pending from before a Stop
+		eventHandler.removeMessages(MessageType.MAGIC_REGEN.ordinal());
 		MessageFactory.sendMessage(eventHandler, MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time));
 	}
 	
@@ -1407,8 +1419,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					
 					else if(opponentHasShellAndSpellNotPhysicalAndOpponentHigherLevel()){
 
-						announceProtectSpellUsed(consoleStatus.getOpponentId());
-						announceOpponentProtectSpellUsed(consoleStatus.getPlayerId());
+						announceShellSpellUsed(consoleStatus.getOpponentId());
+						announceOpponentShellSpellUsed(consoleStatus.getPlayerId());
 						
 						
 						
@@ -1427,8 +1439,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					
 					else if(opponentHasShellAndSpellNotPhysicalPlayerLevelsEqual()){
 						
-						announceProtectSpellUsed(consoleStatus.getOpponentId());
-						announceOpponentProtectSpellUsed(consoleStatus.getPlayerId());
+						announceShellSpellUsed(consoleStatus.getOpponentId());
+						announceOpponentShellSpellUsed(consoleStatus.getPlayerId());
 						
 						// spell has no effect whatsoever  apart from
 						// losing the opponents shell status
@@ -1546,6 +1558,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// opponent spell will be substituted with a more potent version
 					reduceCurrentPlayerSpellPotency(consoleStatus.getCurrentOpponentsPostedSpellHP());
 
+					// stored so the hit timer below finds this spell still posted
+					consoleStatus.setCurrentPlayersPostedMessageReference(messageRef);
 					
 
 					// current element remains in the field...
@@ -1584,9 +1598,9 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 				{
 				String spellName = msg.getData().getString(MBApplication.getStr(R.string.keySpellName));
 											
-				// A silenced player's static spell is dropped without any MP being deducted, and
-				// their queue moves on.
-				if(playerHasSilence()){
+				// A silenced player's static spell, unless it is Dispel, is dropped without any MP
+				// being deducted, and their queue moves on.
+				if(playerHasSilence() && !spellIsDispel()){
 					// player is silenced, cannot cast
 					// remove from rack and remove spell
 					
