@@ -869,9 +869,9 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	private void postLowMPAlertIfRequired(int opponentId) {
 
 		int oppMPProportion = consoleStatus.getPlayerCurrentMP(opponentId)*consoleStatus.lowMPThreshold;
-		int oppMaxHPProportion = consoleStatus.getPlayerMaxHP(opponentId);
+		int oppMaxMPProportion = consoleStatus.getPlayerMaxMP(opponentId);
 		
-		if (oppMPProportion < oppMaxHPProportion) {
+		if (oppMPProportion < oppMaxMPProportion) {
 			MessageFactory.SendAudioMessage(eventHandler, opponentId, thisPlayerId,
 					MessageFactory.createLowMPAlertSoundEventMessage());
 	

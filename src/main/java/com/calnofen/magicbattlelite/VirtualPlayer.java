@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Random;
 
 import static com.calnofen.magicbattlelite.MBApplication.ctx;
-import static com.calnofen.magicbattlelite.MBApplication.getStr;
 import static com.calnofen.magicbattlelite.MBApplication.getStrLower;
 
 /**
@@ -164,9 +163,8 @@ public class VirtualPlayer {
                         // Defending and cancelling are only tried when the opponent has posted a
                         // spell.
                         playersSpell = status.getCurrentPlayerPostedSpell( thisPlayerId );
-                        SpellClass diametricOppositeSpellClass = SpellBook.getDiametricOppositeSpellClass(playersSpell);
                         if ( playersSpell != null) {
-                            actionName = chanceToDefend( status, playerId, diametricOppositeSpellClass, 30 );
+                            actionName = chanceToDefend( status, playerId, playersSpell.getSpellClass(), 30 );
                             if (actionName!=null) break;
                             actionName = chanceToCancel( status, playersSpell, playerId, 30 );
                             if (actionName!=null) break;
@@ -226,7 +224,7 @@ public class VirtualPlayer {
                 // May return null when the spell book has no match.
                 Spell playersSpellCancel = getBestMatchingSpellByClass( status, playersSpell, playerId, diametricOppositeSpellClass );
                 if ( playersSpellCancel != null && hasSufficentMagic( status, playerId, playersSpellCancel.getSpellType())) {
-                    actionName = getStr(playersSpellCancel.getSpellNameStringId());
+                    actionName = getStrLower(playersSpellCancel.getSpellNameStringId());
                     if (DEBUG) Log.d(TAG,"playing a diametric opposite spell " + actionName + " of class: " + diametricOppositeSpellClass );
                 }
             }
@@ -365,7 +363,7 @@ public class VirtualPlayer {
         // nextInt throws IllegalArgumentException if the weights sum to zero or less.
         int random = randomNumberGenerator.nextInt( sum );
         int total = thisPlayerWeightings[0];
-        while ( total < random ) {
+        while ( total <= random ) {
             total += thisPlayerWeightings[ ++idx ];
         }
         if ( DEBUG ) Log.d(TAG, "sum: " + sum + " random: " + random + " total: " + total + " idx: " + idx );
