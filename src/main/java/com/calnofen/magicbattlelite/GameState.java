@@ -41,7 +41,7 @@ public class GameState implements Serializable {
     public void removeCurrentPlayer() {
         Player currentPlayer = getCurrentPlayer();
         removePlayer(currentPlayer.getId());
-        if (currentSelectedPlayer == getNosPlayers()){
+        if (currentSelectedPlayer == getNosPlayers() && currentSelectedPlayer > 0){
             currentSelectedPlayer--;
         }
         if(DEBUG) Log.d(TAG, "removeCurrentPlayerCalled "+toString());
