@@ -28,6 +28,7 @@ import com.calnofen.magicbattlelite.Spell.SpellClass;
 import com.calnofen.magicbattlelite.Spell.SpellType;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
@@ -48,10 +49,10 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 	static Random randomNumberGenerator = new Random(Calendar.getInstance().getTimeInMillis());
 
 	/**
-	 * These are static, so they are shared by every instance of this activity. The flag is
-	 * volatile so the practice thread sees writes made on the UI thread.
+	 * These are static, so they are shared by every instance of this activity. The thread and the
+	 * flag are volatile so the practice thread sees writes made on the UI thread.
 	 */
-	private static Thread practiceThread = null;
+	private static volatile Thread practiceThread = null;
 	private static Runnable runnablePractice = null;
 	private static volatile Boolean terminatePracticeThread = false;
 	
@@ -345,9 +346,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     }
     
     private void postLowMPAlertIfRequired(int playerId){
-    	// This is the same scaled comparison as the HP alert, using current MP as the left-hand
-    	// value.
-    	if(consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold < consoleStatus.getPlayerMaxHP(playerId)){
+    	// This is the same scaled comparison as the HP alert, using current and max MP.
+    	if(consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold < consoleStatus.getPlayerMaxMP(playerId)){
 			MessageFactory.SendAudioMessage(this.eventHandler, playerId, thisPlayerId, MessageFactory.createLowMPAlertSoundEventMessage());
 			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowMP), 0, Color.YELLOW);			
     	}    	
@@ -519,6 +519,18 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 	protected void announceProtectSpellUsed(int recipientPlayerId){
     	if(MBApplication.announcePlayerProtectSpellUsed()){
 			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createProtectSpellUsedSoundEventMessage());
+    	}		
+	}
+	
+	protected void announceOpponentShellSpellUsed(int recipientPlayerId){
+    	if(MBApplication.announceOpponentShellSpellUsed()){
+			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createOpponentShellSpellUsedSoundEventMessage());
+    	}		
+	}
+	
+	protected void announceShellSpellUsed(int recipientPlayerId){
+    	if(MBApplication.announcePlayerShellSpellUsed()){
+			MessageFactory.SendAudioMessage(this.eventHandler, recipientPlayerId, thisPlayerId, MessageFactory.createShellSpellUsedSoundEventMessage());
     	}		
 	}
 	
@@ -739,7 +751,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 
 		startPracticeThread();	
 		
-		// start the global magic regen timer
+		// start the global magic regen timer, replacing a tick still pending from before a Stop
+		eventHandler.removeMessages(MessageType.MAGIC_REGEN.ordinal());
 		MessageFactory.sendMessage(eventHandler, MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time));
 	}
 	
@@ -841,18 +854,14 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 
 	
 	private void startPracticeThread(){
-		// A new thread is created only when none exists or the previous one has ended. The flag is
-		// cleared before start so the loop runs at least once.
-		if(practiceThread == null || (practiceThread.isAlive() == false) ){
-			practiceThread = new PracticeThread();
-			if(DEBUG) Log.d(TAG, "calling sync  thread");
-			terminatePracticeThread = false;			
-			practiceThread.start();
-		}
-		else {
-			// the old thread is still waiting: keep it looping
-			terminatePracticeThread = false;
-		}
+		// Each Start creates a thread of its own, which plays this instance's mode. A thread still
+		// waiting from an earlier Start, here or in an earlier instance, sees that it was replaced
+		// when its wait ends and stops. The flag is cleared before start so the loop runs at least
+		// once.
+		practiceThread = new PracticeThread();
+		if(DEBUG) Log.d(TAG, "calling sync  thread");
+		terminatePracticeThread = false;			
+		practiceThread.start();
 		
 		
 	}
@@ -874,7 +883,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 		public void run() {			
 			if(DEBUG) Log.d(TAG, "creating practice thread");
 			try {				
-				while(terminatePracticeThread == false){
+				while(terminatePracticeThread == false && practiceThread == this){
 					// wait() needs this object's monitor, hence the synchronized block. The
 					// 10-second wait spaces out the virtual opponent's casts: one random spell per
 					// cycle.
@@ -1066,7 +1075,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 									// Static spells go into the rack as soon as they are cast in
 									// MATCH mode. The spell name, upper-cased, must match a
 									// RackSpell constant or valueOf throws.
-									addSpellToPlayerRack(PlayersRack.RackSpell.valueOf(name.toUpperCase()));
+									addSpellToPlayerRack(PlayersRack.RackSpell.valueOf(name.toUpperCase(Locale.ENGLISH)));
 								}
 								// A cast by the device owner answers the current challenge. A cast
 								// by the practice opponent issues a new challenge.
@@ -1147,7 +1156,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 			case POST_STATUS_REMOVAL:
 				
 				// The spell name, upper-cased, has to be a RackSpell constant or valueOf throws.
-				RackSpell rackSpell = RackSpell.valueOf(msg.getData().getString(MBApplication.getStr(R.string.keySpellName)).toUpperCase());
+				RackSpell rackSpell = RackSpell.valueOf(msg.getData().getString(MBApplication.getStr(R.string.keySpellName)).toUpperCase(Locale.ENGLISH));
 				if(isSpellInPlayerRack(rackSpell)){
 					removeSpellFromPlayerRack(rackSpell);
 				}
@@ -1180,7 +1189,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// do nothing? just remove the spell...
 					removeCurrentPlayerSpell();
 					if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 				}
 				else {
@@ -1198,7 +1207,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 						announceNotMatched(spellName, thisPlayerId);
 						
 						if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-							consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+							consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 						}
 						// spell has reached the other opponent, deduct get enemy etc
 						reduceOpponentsHP(consoleStatus.getCurrentPlayersPostedSpellHP());
@@ -1233,8 +1242,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// matched, remove from racks and announce...
 					Spell spell = MBApplication.spellBook.getSpellByName(opponentPosted);
 					if(spell.isProjectable() == false){
-						consoleStatus.removeSpellFromOpponentRack(PlayersRack.RackSpell.valueOf(opponentPosted.toUpperCase()));
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromOpponentRack(PlayersRack.RackSpell.valueOf(opponentPosted.toUpperCase(Locale.ENGLISH)));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 					
 					announceMatched(thisPlayerId);
@@ -1261,7 +1270,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					removeCurrentPlayerSpell();
 
 					if(MBApplication.spellBook.getSpellByName(spellName).isProjectable() == false){
-						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase()));
+						consoleStatus.removeSpellFromPlayerRack(PlayersRack.RackSpell.valueOf(spellName.toUpperCase(Locale.ENGLISH)));
 					}
 				}
 								
@@ -1410,8 +1419,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					
 					else if(opponentHasShellAndSpellNotPhysicalAndOpponentHigherLevel()){
 
-						announceProtectSpellUsed(consoleStatus.getOpponentId());
-						announceOpponentProtectSpellUsed(consoleStatus.getPlayerId());
+						announceShellSpellUsed(consoleStatus.getOpponentId());
+						announceOpponentShellSpellUsed(consoleStatus.getPlayerId());
 						
 						
 						
@@ -1430,8 +1439,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					
 					else if(opponentHasShellAndSpellNotPhysicalPlayerLevelsEqual()){
 						
-						announceProtectSpellUsed(consoleStatus.getOpponentId());
-						announceOpponentProtectSpellUsed(consoleStatus.getPlayerId());
+						announceShellSpellUsed(consoleStatus.getOpponentId());
+						announceOpponentShellSpellUsed(consoleStatus.getPlayerId());
 						
 						// spell has no effect whatsoever  apart from
 						// losing the opponents shell status
@@ -1549,6 +1558,8 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// opponent spell will be substituted with a more potent version
 					reduceCurrentPlayerSpellPotency(consoleStatus.getCurrentOpponentsPostedSpellHP());
 
+					// stored so the hit timer below finds this spell still posted
+					consoleStatus.setCurrentPlayersPostedMessageReference(messageRef);
 					
 
 					// current element remains in the field...
@@ -1587,9 +1598,9 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 				{
 				String spellName = msg.getData().getString(MBApplication.getStr(R.string.keySpellName));
 											
-				// A silenced player's static spell is dropped without any MP being deducted, and
-				// their queue moves on.
-				if(playerHasSilence()){
+				// A silenced player's static spell, unless it is Dispel, is dropped without any MP
+				// being deducted, and their queue moves on.
+				if(playerHasSilence() && !spellIsDispel()){
 					// player is silenced, cannot cast
 					// remove from rack and remove spell
 					
