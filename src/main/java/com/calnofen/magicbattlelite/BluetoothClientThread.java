@@ -36,8 +36,8 @@ public class BluetoothClientThread extends Thread
 
 	/**
 	 * Each step returns true on failure, which skips the remaining steps. Reading continues until
-	 * readFromInputStream or cancel sets terminated. DISCONNECTED is sent whenever run ends,
-	 * including after failed setup.
+	 * readFromInputStream or cancel sets terminated. The socket and its streams are closed and
+	 * DISCONNECTED is sent whenever run ends, including after failed setup.
 	 */
 	public void run() 
 	{
@@ -53,6 +53,10 @@ public class BluetoothClientThread extends Thread
 		{
 			terminated = Network.readFromInputStream(mInStream);
 		}
+
+		Network.gracefulCloseInputStream(mInStream);
+		Network.gracefulCloseOutputStream(mOutStream);
+		Network.gracefulCloseSocket(mSocket);
 
 		Network.sendMessageToHandler(Network.state.DISCONNECTED, "thread terminated");
 	}
@@ -192,7 +196,9 @@ public class BluetoothClientThread extends Thread
 		catch (IOException e) 
 		{
 			if(DEBUG)Log.d( TAG, "caught exception on writeObject: " + e.getMessage());
-			cancel();
+			// cancel has set terminated before writing CLOSE, so its failed write ends here
+			if(!terminated)
+				cancel();
 		}
 
 	}
@@ -200,11 +206,12 @@ public class BluetoothClientThread extends Thread
 
 
 	/**
-	 * CLOSE is written while the streams are still open. terminated is set before closing them, so
-	 * the read loop stops instead of continuing after the close.
+	 * CLOSE is written while the streams are still open. terminated is set first, so the read loop
+	 * stops instead of continuing after the close, and a failed CLOSE write does not cancel again.
 	 */
 	public void cancel() 
 	{
+		terminated = true;
 		if(Network.isConnected())
 		{
 			if(DEBUG)Log.d( TAG, "telling remote side to close");
@@ -213,7 +220,6 @@ public class BluetoothClientThread extends Thread
 		}
 
 		Network.sendMessageToHandler(Network.state.DISCONNECTED, "cancel called");
-		terminated = true;
 		Network.gracefulCloseInputStream(mInStream);
 		Network.gracefulCloseOutputStream(mOutStream);
 		Network.gracefulCloseSocket(mSocket);

@@ -36,8 +36,8 @@ public class BluetoothServerThread extends Thread
 
 
 	/**
-	 * Same staged setup as the client: any step returning true skips the rest. DISCONNECTED is
-	 * sent whenever run ends.
+	 * Same staged setup as the client: any step returning true skips the rest. The socket and its
+	 * streams are closed and DISCONNECTED is sent whenever run ends.
 	 */
 	public void run() 
 	{
@@ -53,6 +53,10 @@ public class BluetoothServerThread extends Thread
 		{
 			terminated = Network.readFromInputStream(mInStream);
 		}
+
+		Network.gracefulCloseInputStream(mInStream);
+		Network.gracefulCloseOutputStream(mOutStream);
+		Network.gracefulCloseSocket(mSocket);
 
 		Network.sendMessageToHandler(Network.state.DISCONNECTED, "thread terminated");
 	}
@@ -198,7 +202,9 @@ public class BluetoothServerThread extends Thread
 		catch (IOException e) 
 		{
 			if(DEBUG)Log.d( TAG, "caught exception on writeObject: " + e.getMessage());
-			cancel();
+			// cancel has set terminated before writing CLOSE, so its failed write ends here
+			if(!terminated)
+				cancel();
 		}
 
 	}
@@ -206,11 +212,13 @@ public class BluetoothServerThread extends Thread
 
 
 	/**
-	 * Sends CLOSE before closing anything. The server socket is closed as well, in case cancel
-	 * runs while accept is still pending.
+	 * Sends CLOSE before closing anything. terminated is set first, so a failed CLOSE write does not
+	 * cancel again. The server socket is closed as well, in case cancel runs while accept is still
+	 * pending.
 	 */
 	public void cancel() 
 	{
+		terminated = true;
 		if(Network.isConnected())
 		{
 			if(DEBUG)Log.d( TAG, "telling remote side to close");
@@ -219,7 +227,6 @@ public class BluetoothServerThread extends Thread
 		}
 
 		Network.sendMessageToHandler(Network.state.DISCONNECTED, "cancel called");
-		terminated = true;
 
 		Network.gracefulCloseServerSocket(mServerSocket);
 		Network.gracefulCloseInputStream(mInStream);

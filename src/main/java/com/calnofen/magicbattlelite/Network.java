@@ -17,10 +17,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
@@ -37,6 +41,14 @@ public class Network
 	private static Handler	mMsgHandler							= null;
 	public static byte[]	buffer								= new byte[8192];
 	private static BluetoothAdapter	mBluetoothAdapter			= null;
+	// the messages sent to the remote device, and the classes and arrays their fields hold
+	private static final Set<String>	networkClasses			= new HashSet<String>(Arrays.asList(
+			AudioNetworkMessage.class.getName(), CommandNetworkMessage.class.getName(), CommenceGameNetworkMessage.class.getName(),
+			FlashNetworkMessage.class.getName(), PlayerIsDeadNetworkMessage.class.getName(), PlayerJoinedNotificationMessage.class.getName(),
+			PlayerRegistrationNotificationMessage.class.getName(), PlayerStateNetworkMessage.class.getName(), RemoteGestureNetworkMessage.class.getName(),
+			RemotePlayerRegistrationRequestNetworkMessage.class.getName(), RemotePlayerRegistrationResponseNetworkMessage.class.getName(),
+			RemotePlayerRegistrationUpdateNetworkMessage.class.getName(), PlayerProfile.class.getName(), Xact.class.getName(),
+			Enum.class.getName(), PlayerProfile[].class.getName(), int[].class.getName(), boolean[].class.getName()));
 
 	public static void setMsgHandler(Handler theHandler)
 	{
@@ -361,7 +373,19 @@ public class Network
 			Object o;
 			try
 			{
-				ObjectInputStream is = new ObjectInputStream(in);
+				ObjectInputStream is = new ObjectInputStream(in)
+				{
+					// only the classes of the game's own messages are read from the remote device
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+					{
+						if (!networkClasses.contains(desc.getName()))
+						{
+							throw new InvalidClassException(desc.getName(), "not a network message class");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				o = is.readObject();
 				objects.add(o);
 				totalBytesRead -= serialize(o).length;
@@ -431,6 +455,11 @@ public class Network
 		while (avail > 0)
 		{
 			if (DEBUG) Log.d(TAG, "there were " + avail + " more bytes in the buffer");
+			if (totalBytes + avail > buffer.length)
+			{
+				// more has arrived than the buffer holds, so it grows, as in serialize
+				buffer = Arrays.copyOf(buffer, totalBytes + avail);
+			}
 			totalBytes += stream.read(buffer, totalBytes, avail);
 			avail = stream.available();
 		}
@@ -476,6 +505,7 @@ public class Network
 		if (bluetoothClientThread != null && (bluetoothClientThread == null || bluetoothClientThread.isAlive()))
 		{
 			bluetoothClientThread.cancel();
+			bluetoothClientThread = null;
 			startClient(device, mHandler);
 		}
 		else
