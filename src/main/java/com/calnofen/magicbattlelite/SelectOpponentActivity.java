@@ -242,7 +242,7 @@ public class SelectOpponentActivity extends Activity
 								MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 								gameLobby);
 						
-						startActivity(pickNewOpponentActivityIntent);						
+						startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 					}
 				}
 							
@@ -260,6 +260,9 @@ public class SelectOpponentActivity extends Activity
 
 				gameLobby.clearLobby();
 				gameLobby.setGameType(GameType.VIRTUAL_OPPONENT);
+				// the local player and the selected wizard take the lobby again
+				gameLobby.enterLobby(PlayerUtils.getProfile(MBApplication.gameState.getCurrentPlayer()), PlayerType.SINGLE);
+				gameLobby.enterLobby(PlayerUtils.getProfile(VirtualPlayer.createVirtualPlayer(currentSelectedWizard)), PlayerType.VIRTUAL);
 
 				// The wizard thumbnails are redrawn only if no new connection exists by the time
 				// this message is handled.
@@ -302,9 +305,12 @@ public class SelectOpponentActivity extends Activity
 				Network.closeConnection();
 				enableButton(R.id.buttonAcceptChallenges, true);
 				enableButton(R.id.buttonFindWizards, true);
+				enableButton(R.id.buttonDoBattle, true);
 				
 				gameLobby.clearLobby();
 				gameLobby.setGameType(GameType.VIRTUAL_OPPONENT);
+				gameLobby.enterLobby(PlayerUtils.getProfile(MBApplication.gameState.getCurrentPlayer()), PlayerType.SINGLE);
+				gameLobby.enterLobby(PlayerUtils.getProfile(VirtualPlayer.createVirtualPlayer(currentSelectedWizard)), PlayerType.VIRTUAL);
 				
 				if(!Network.isConnected())
 				{
@@ -408,6 +414,7 @@ public class SelectOpponentActivity extends Activity
 		if(MBApplication.ctx == null)
 		{
 			finish();
+			return;
 		}
 		
 		// The theme is set before setContentView so that the inflated views pick it up.
@@ -756,7 +763,7 @@ public class SelectOpponentActivity extends Activity
 			pickNewOpponentActivityIntent.putExtra(
 					MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 					gameLobby);
-			startActivity(pickNewOpponentActivityIntent);		
+			startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 			break;
 		case R.id.buttonAcceptChallenges:
 			// The host flag is set before the Bluetooth flow starts, whichever path is taken
