@@ -59,13 +59,15 @@ public class WizardListActivity extends Activity implements View.OnClickListener
 		} else {
 			Network.startBluetooth(this, MBApplication.ActivityResult.START_BT_FOR_CLIENT.ordinal()); // make sure BT is ON first...
 		} // ...then start discovery in activityResult
+		// Asked once, here: the prompt pauses and resumes this screen, so asking in onResume would
+		// ask again at once after a denial.
+		checkAndRequestPermissions();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (DEBUG) Log.d(TAG, getComponentName().getShortClassName() + " onResume");
-		checkAndRequestPermissions();
 		findViewById(R.id.buttonScanAgain).setOnClickListener(this);
 		findViewById(R.id.buttonWizardListExit).setOnClickListener(this);
 		// The list and the buttons must be cleared together, so that new button IDs start again at
