@@ -83,6 +83,7 @@ public class GameLobby implements Serializable {
         if (id <  lobbyGuests.size()){
             LobbyGuest toUpdate = lobbyGuests.get(id);
             lobbyGuests.set(id, new LobbyGuest(profile, toUpdate.playerType));
+            lobbyGuests.get(id).present = toUpdate.present;
         } else {
             if (DEBUG){
                 Log.d(TAG,"updateProfile called with id not in lobby?");
