@@ -2,6 +2,8 @@ package com.calnofen.magicbattlelite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -75,22 +81,9 @@ public class BluetoothBattleTest {
 	@Test
 	public void hostsAGame() throws Exception {
 		SelectOpponentActivity select = openSelectOpponent().get();
-		select.findViewById(R.id.buttonAcceptChallenges).performClick();
-		IntentForResult discoverable = shadowOf(select).getNextStartedActivityForResult();
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.intent.getAction());
-		assertEquals(MBApplication.ActivityResult.MAKE_DISCOVERABLE.ordinal(), discoverable.requestCode);
-		shadowOf(select).receiveResult(discoverable.intent, 30, null);
+		BluetoothSocket link = acceptClient(select);
 
-		// a client connects
-		waitFor(() -> Network.bluetoothServerThread != null
-				&& ReflectionHelpers.getField(Network.bluetoothServerThread, "mServerSocket") != null);
-		BluetoothServerSocket server = ReflectionHelpers.getField(Network.bluetoothServerThread, "mServerSocket");
-		BluetoothSocket link = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
-		drain(link);
-		waitFor(() -> Network.isConnected());
-		assertFalse(select.findViewById(R.id.buttonFindWizards).isEnabled());
-
-		// and registers
+		// a client registers
 		send(link, new RemotePlayerRegistrationRequestNetworkMessage(profile("Morgana")));
 		RemotePlayerRegistrationResponseNetworkMessage answer = next(RemotePlayerRegistrationResponseNetworkMessage.class, m -> true);
 		assertEquals(1, answer.yourId);
@@ -111,25 +104,49 @@ public class BluetoothBattleTest {
 				MBApplication.getStr(R.string.spellPerformancePerfect)));
 		next(PlayerStateNetworkMessage.class, m -> m.playerStats[PlayerStateNetworkMessage.stats.playerId.ordinal()] == 0
 				&& m.playerStats[PlayerStateNetworkMessage.stats.currentHP.ordinal()] < hostHP);
+
+		// back from the battle, the host asks the client for its new profile
+		shadowOf(select).receiveResult(battle, Activity.RESULT_CANCELED, null);
+		next(CommandNetworkMessage.class, m -> m.act == Xact.REQUEST_PROFILE_UPDATE);
+	}
+
+	@Test
+	public void hostWhoseLinkBreaksPlaysTheWizardAgain() throws Exception {
+		SelectOpponentActivity select = openSelectOpponent().get();
+		BluetoothSocket link = acceptClient(select);
+		// the client stops reading, so the host's answer to its registration cannot be written
+		shadowOf(link).getOutputStreamSink().close();
+		send(link, new RemotePlayerRegistrationRequestNetworkMessage(profile("Morgana")));
+		waitFor(() -> select.findViewById(R.id.buttonFindWizards).isEnabled());
+		assertFalse(Network.isConnected());
+
+		select.findViewById(R.id.buttonDoBattle).performClick();
+		GameLobby lobby = (GameLobby) shadowOf(select).getNextStartedActivity().getSerializableExtra(MBApplication.packageName + "."
+				+ MBApplication.getStr(R.string.intentLobbyDetails));
+		assertEquals(GameLobby.GameType.VIRTUAL_OPPONENT, lobby.getGameType());
+		assertEquals(2, lobby.getLobbyGuests().size());
+		assertEquals(GameLobby.PlayerType.VIRTUAL, lobby.getLobbyGuests().get(1).playerType);
+	}
+
+	@Test
+	public void readsMoreThanTheBufferHoldsAtOnce() throws Exception {
+		SelectOpponentActivity select = openSelectOpponent().get();
+		// what has arrived at the socket when the reader wakes: many states, then a registration
+		ByteArrayOutputStream arrived = new ByteArrayOutputStream();
+		while (arrived.size() <= Network.buffer.length) {
+			arrived.write(Network.serialize(new PlayerStateNetworkMessage()));
+		}
+		arrived.write(Network.serialize(new RemotePlayerRegistrationRequestNetworkMessage(profile("Morgana"))));
+		assertFalse(Network.readFromInputStream(new ByteArrayInputStream(arrived.toByteArray())));
+		ShadowLooper.idleMainLooper();
+		assertTrue(((TextView) select.findViewById(R.id.textViewOpponentName)).getText().toString().startsWith("Morgana"));
 	}
 
 	@Test
 	public void joinsAGame() throws Exception {
 		ActivityController<SelectOpponentActivity> selectController = openSelectOpponent();
 		SelectOpponentActivity select = selectController.get();
-		select.findViewById(R.id.buttonFindWizards).performClick();
-		IntentForResult find = shadowOf(select).getNextStartedActivityForResult();
-		assertEquals(MBApplication.ActivityResult.WIZARD_LIST_RETURN.ordinal(), find.requestCode);
-		shadowOf(select).getNextStartedActivity();
-		selectController.pause().stop();
-		WizardListActivity list = Robolectric.buildActivity(WizardListActivity.class, find.intent).setup().get();
-		assertTrue(Network.getBlueToothAdapterInstance().isDiscovering());
-
-		BluetoothDevice host = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(host).setName("Merlin's phone");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, host));
-		ShadowLooper.idleMainLooper();
+		WizardListActivity list = findHost(selectController);
 		RelativeLayout names = list.findViewById(R.id.bluetoothNameList);
 		assertEquals(1, names.getChildCount());
 		Button stamp = (Button) names.getChildAt(0);
@@ -141,7 +158,7 @@ public class BluetoothBattleTest {
 		drain(link);
 
 		// back on the opponent screen the registration goes to the host
-		shadowOf(select).receiveResult(find.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(select).receiveResult(list.getIntent(), Activity.RESULT_CANCELED, null);
 		selectController.restart().start().resume();
 		assertEquals("Apprentice", next(RemotePlayerRegistrationRequestNetworkMessage.class, m -> true).getPlayerProfile().name);
 
@@ -169,10 +186,87 @@ public class BluetoothBattleTest {
 		assertEquals(1, MBApplication.gameState.getCurrentPlayer().getWins());
 	}
 
+	@Test
+	public void hostTappedTwiceStartsOneClient() throws Exception {
+		WizardListActivity list = findHost(openSelectOpponent());
+		View stamp = ((RelativeLayout) list.findViewById(R.id.bluetoothNameList)).getChildAt(0);
+		stamp.performClick();
+		waitFor(() -> Network.isConnected());
+		// a second tap while the first client thread is alive
+		Thread first = Network.bluetoothClientThread;
+		stamp.performClick();
+		assertNotSame(first, Network.bluetoothClientThread);
+		first.interrupt();
+		first.join(5000);
+	}
+
+	@Test
+	public void clientLetsGoOfALinkItCannotWriteTo() throws Exception {
+		ActivityController<SelectOpponentActivity> selectController = openSelectOpponent();
+		WizardListActivity list = findHost(selectController);
+		((RelativeLayout) list.findViewById(R.id.bluetoothNameList)).getChildAt(0).performClick();
+		waitFor(() -> list.isFinishing());
+		// the host stops reading, so the registration sent from the opponent screen cannot be written
+		shadowOf((BluetoothSocket) ReflectionHelpers.getField(Network.bluetoothClientThread, "mSocket")).getOutputStreamSink().close();
+		shadowOf(selectController.get()).receiveResult(list.getIntent(), Activity.RESULT_CANCELED, null);
+		selectController.restart().start().resume();
+		assertFalse(Network.isConnected());
+	}
+
+	@Test
+	public void wizardListAsksForLocationOnce() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SelectOpponentActivity select = openSelectOpponent().get();
+		select.findViewById(R.id.buttonFindWizards).performClick();
+		ActivityController<WizardListActivity> list = Robolectric.buildActivity(WizardListActivity.class,
+				shadowOf(select).getNextStartedActivity()).setup();
+		PermissionsRequest asked = shadowOf(list.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		// the user denies; the prompt closes and the list resumes
+		list.pause().resume();
+		assertSame(asked, shadowOf(list.get()).getLastRequestedPermission());
+	}
+
 	private ActivityController<SelectOpponentActivity> openSelectOpponent() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.buttonSelectOpponent).performClick();
 		return Robolectric.buildActivity(SelectOpponentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** Find Wizards opens the list of devices, and discovery finds the host. */
+	private WizardListActivity findHost(ActivityController<SelectOpponentActivity> selectController) {
+		SelectOpponentActivity select = selectController.get();
+		select.findViewById(R.id.buttonFindWizards).performClick();
+		IntentForResult find = shadowOf(select).getNextStartedActivityForResult();
+		assertEquals(MBApplication.ActivityResult.WIZARD_LIST_RETURN.ordinal(), find.requestCode);
+		shadowOf(select).getNextStartedActivity();
+		selectController.pause().stop();
+		WizardListActivity list = Robolectric.buildActivity(WizardListActivity.class, find.intent).setup().get();
+		assertTrue(Network.getBlueToothAdapterInstance().isDiscovering());
+
+		BluetoothDevice host = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(host).setName("Merlin's phone");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, host));
+		ShadowLooper.idleMainLooper();
+		return list;
+	}
+
+	/** The host accepts challenges and a client connects. */
+	private BluetoothSocket acceptClient(SelectOpponentActivity select) throws Exception {
+		select.findViewById(R.id.buttonAcceptChallenges).performClick();
+		IntentForResult discoverable = shadowOf(select).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.intent.getAction());
+		assertEquals(MBApplication.ActivityResult.MAKE_DISCOVERABLE.ordinal(), discoverable.requestCode);
+		shadowOf(select).receiveResult(discoverable.intent, 30, null);
+		waitFor(() -> Network.bluetoothServerThread != null
+				&& ReflectionHelpers.getField(Network.bluetoothServerThread, "mServerSocket") != null);
+		BluetoothServerSocket server = ReflectionHelpers.getField(Network.bluetoothServerThread, "mServerSocket");
+		BluetoothSocket link = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+		drain(link);
+		waitFor(() -> Network.isConnected());
+		assertFalse(select.findViewById(R.id.buttonFindWizards).isEnabled());
+		return link;
 	}
 
 	private static PlayerProfile profile(String name) {
