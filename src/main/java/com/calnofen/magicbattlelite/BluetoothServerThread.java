@@ -85,7 +85,7 @@ public class BluetoothServerThread extends Thread
 		// This also covers the IOException path, where mServerSocket is left null.
 		if (mServerSocket == null) 
 		{
-			if(DEBUG)Network.sendMessageToHandler(Network.state.SOCKET_ERROR, "socket was not created properly");
+			Network.sendMessageToHandler(Network.state.SOCKET_ERROR, "socket was not created properly");
 			Log.d(TAG, "mServerSocker was null");
 			error = true;
 		}
