@@ -224,11 +224,7 @@ public class PracticeArenaActivityTest {
 		arena.pause().stop().destroy();
 		activity = openArena();
 		ConsoleStatus console = startRound(activity);
-		long end = System.currentTimeMillis() + 12000;
-		while (console.getCurrentPlayerPostedSpell(1) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitForOpponentSpell(console);
 		assertEquals(Spell.SpellType.THUNDER, console.getCurrentPlayerPostedSpell(1).getSpellType());
 	}
 }
