@@ -125,7 +125,7 @@ public class MBApplication extends Application {
 		 }
 	 }
 	    
-	 public static void intialiseFonts(){
+	 public static void initialiseFonts(){
 		 // This needs ctx, which is only set once onCreate has run. initialiseViewFont applies
 		 // whatever wizardFont holds at that moment.
 		 wizardFont =  Typeface.createFromAsset(ctx.getAssets(), "wizardFont.ttf");

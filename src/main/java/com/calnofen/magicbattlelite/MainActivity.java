@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		setContentView(R.layout.main);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		MBApplication.intialiseFonts();
+		MBApplication.initialiseFonts();
 		MBApplication.loadGameState();
 		// every screen reads the current player, so there is always one
 		if (MBApplication.gameState.getCurrentPlayer() == null) {
