@@ -772,7 +772,7 @@ public class MBApplication extends Application {
 	 }			 	 		
 }
 	 
-	 public static void displaySpellPeformance(Activity act, String message){
+	 public static void displaySpellPerformance(Activity act, String message){
 		 
 		 int stars = 0;
 		 

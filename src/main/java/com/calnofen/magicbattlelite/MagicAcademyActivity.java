@@ -93,7 +93,7 @@ public class MagicAcademyActivity extends Activity implements
 
 					Audio.gestureRecognised(spellName, spellPerformanceText);
 
-					MBApplication.displaySpellPeformance(
+					MBApplication.displaySpellPerformance(
 							MagicAcademyActivity.this, spellPerformanceText);
 
 					// if the spell has not been learnt yet and the performance

@@ -66,7 +66,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 					{
 						Audio.gestureRecognised(spellName, spellPerformance);
 						
-						MBApplication.displaySpellPeformance(SpellCardActivity.this, spellPerformance);
+						MBApplication.displaySpellPerformance(SpellCardActivity.this, spellPerformance);
 						
 						// Once a spell is learnt, later casts still play audio and show the
 						// performance but give no learnt message (practice).
