@@ -316,7 +316,7 @@ public class Player implements Serializable
 	{
 		x += addedPoints;
 		updateMaximumsBasedOnExperience();
-		return PlayerUtils.levelUpIfRequred(this);
+		return PlayerUtils.levelUpIfRequired(this);
 	}
 
 	public void updateMaximumsBasedOnExperience()

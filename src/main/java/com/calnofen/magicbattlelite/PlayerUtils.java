@@ -174,7 +174,7 @@ public class PlayerUtils implements Serializable{
 	/**
 	 * Can jump several levels at once, and never lowers a level when experience is below it.
 	 */
-	public static boolean levelUpIfRequred(Player player){
+	public static boolean levelUpIfRequired(Player player){
 		//checks if level up is required.  Returns false if no and updates player attributes and return true if yes.
 		int level = player.getLevel();
 		int levelBasedOnExperience = ExperienceModel.getLevelBasedOnExperience(player.getExperience());
