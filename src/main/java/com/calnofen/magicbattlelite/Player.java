@@ -174,13 +174,13 @@ public class Player implements Serializable
 	{
 		this.lv = level;
 		if (DEBUG) Log.d(TAG, "setting level to " + level);
-		for (int spellCnt = 0; spellCnt <= level; spellCnt++)
+		for (int levelCnt = 0; levelCnt <= level; levelCnt++)
 		{
-			for (int spellNameIndex = 0; spellNameIndex < ss[spellCnt].length; spellNameIndex++)
+			for (int spellNameIndex = 0; spellNameIndex < ss[levelCnt].length; spellNameIndex++)
 			{
-				if (ss[spellCnt][spellNameIndex] == learnState.X)
+				if (ss[levelCnt][spellNameIndex] == learnState.X)
 				{
-					ss[spellCnt][spellNameIndex] = learnState.N;
+					ss[levelCnt][spellNameIndex] = learnState.N;
 				}
 			}
 		}
