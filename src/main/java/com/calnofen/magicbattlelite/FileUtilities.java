@@ -42,19 +42,19 @@ public class FileUtilities {
 
     public static Object loadObject(String filename){
         Object loadedObject = null;
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         try {
             File file = new File(MBApplication.ctx.getExternalFilesDir(null), filename);
             if (file.exists()){
                 if (DEBUG) {
                     Log.d(TAG,  "loadig object from: " +file.getName());
                 }
-                fos = new FileInputStream (new File(MBApplication.ctx.getExternalFilesDir(null), filename));
-                ObjectInputStream ois = new ObjectInputStream(fos);
+                fis = new FileInputStream (new File(MBApplication.ctx.getExternalFilesDir(null), filename));
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 loadedObject = ois.readObject();
                 try {
                     ois.close();
-                    fos.close();
+                    fis.close();
                 } catch(IOException ex){
                     Log.d(TAG, "got exception on closing streams " +ex.getMessage());
                 }
@@ -62,7 +62,7 @@ public class FileUtilities {
         } catch(Exception ex){
             Log.d(TAG, "got exception on loading objects " +ex.getMessage());
             try {
-                if (fos != null) fos.close();
+                if (fis != null) fis.close();
             } catch(IOException e){
             }
         }
