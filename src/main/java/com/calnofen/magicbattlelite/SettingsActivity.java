@@ -231,16 +231,16 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		// and the red orb.
 		if (selected) {
 			currentButton.setBackgroundResource(R.drawable.scroll);
-			ImageView iv1 = (ImageView) findViewById(redOrbIds[index]);
-			ImageView iv2 = (ImageView) findViewById(greenOrbIds[index]);
-			iv1.setVisibility(View.INVISIBLE);
-			iv2.setVisibility(View.VISIBLE);
+			ImageView redOrb = (ImageView) findViewById(redOrbIds[index]);
+			ImageView greenOrb = (ImageView) findViewById(greenOrbIds[index]);
+			redOrb.setVisibility(View.INVISIBLE);
+			greenOrb.setVisibility(View.VISIBLE);
 		} else {
 			currentButton.setBackgroundResource(R.drawable.scroll_greyed);
-			ImageView iv1 = (ImageView) findViewById(redOrbIds[index]);
-			ImageView iv2 = (ImageView) findViewById(greenOrbIds[index]);
-			iv1.setVisibility(View.VISIBLE);
-			iv2.setVisibility(View.INVISIBLE);
+			ImageView redOrb = (ImageView) findViewById(redOrbIds[index]);
+			ImageView greenOrb = (ImageView) findViewById(greenOrbIds[index]);
+			redOrb.setVisibility(View.VISIBLE);
+			greenOrb.setVisibility(View.INVISIBLE);
 		}
 	}
 
