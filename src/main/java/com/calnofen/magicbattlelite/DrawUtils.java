@@ -402,7 +402,7 @@ public class DrawUtils {
 		Bitmap b = null;
 		// retry at progressively smaller sizes, from full size down to 20%
 		for (int i = 10; b == null && i > 1; i--) {
-			b = safeCreateBitmap((int)(width * i / 10), (int)(height * i / 10), config, 2);
+			b = safeCreateBitmap(width * i / 10, height * i / 10, config, 2);
 		}
 		
 		return b;

@@ -26,7 +26,7 @@ public class GalleryAdapter extends BaseAdapter {
     public GalleryAdapter(Context c) {
         int screenHeight = MBApplication.getScreenHeight();
         int screenWidth = MBApplication.getScreenWidth();
-        y = (int) ((int) screenHeight / 4);
+        y = screenHeight / 4;
         x = (int) (screenWidth * 0.625);
         
         mContext = c;

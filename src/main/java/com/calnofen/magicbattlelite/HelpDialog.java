@@ -19,7 +19,7 @@ public class HelpDialog implements  DialogInterface.OnClickListener, View.OnClic
     public HelpDialog(Activity activity, String title, String dText, int imageResourceId){
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflate the dialog layout and set the title 
-        dialoglayout = (View)inflater.inflate(R.layout.help_dialog, null);
+        dialoglayout = inflater.inflate(R.layout.help_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialoglayout);
         builder.setIcon(R.drawable.main_icon_buttonised);

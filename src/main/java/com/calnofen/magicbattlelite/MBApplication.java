@@ -876,7 +876,7 @@ public class MBApplication extends Application {
 			 }
 		 }
 	   	 // If the metrics report a width of 0, 800 is returned instead.
-	   	 result = ((metrics!=null) && (metrics.widthPixels != 0)) ? (int)(metrics.widthPixels): 800; //just default in case
+	   	 result = ((metrics!=null) && (metrics.widthPixels != 0)) ? metrics.widthPixels: 800; //just default in case
 	   	 if(DEBUG){
 	   		Log.d(TAG, "determing screen width as " + result);
 	   	 }
@@ -896,7 +896,7 @@ public class MBApplication extends Application {
 			 }
 		 }
 	   	 // If the metrics report a height of 0, 480 is returned instead.
-	   	 result = ((metrics!=null) && (metrics.heightPixels != 0)) ? (int)(metrics.heightPixels): 480; //just default in case;
+	   	 result = ((metrics!=null) && (metrics.heightPixels != 0)) ? metrics.heightPixels: 480; //just default in case;
 	   	 
 	   	 if(DEBUG){
 	   		 Log.d(TAG, "determing screen height as " + result);
