@@ -327,8 +327,7 @@ public class DrawUtils {
 		VitalityBar magicBar = new VitalityBar(VitalityBar.BarType.MAGIC, 10, magic, 100);
 		drawOnCanvas(c, heartBar.getVitalityBarImage(width, top, 0), 0, height - height / 3, width, top, 255);
 		drawOnCanvas(c, magicBar.getVitalityBarImage(width, top, 0), 0, height - top, width, top, 255);
-		String name = playerName;
-		drawTextOnCanvasCentered(c, name, top, top, Color.WHITE, 255);
+		drawTextOnCanvasCentered(c, playerName, top, top, Color.WHITE, 255);
 
 		return b;
 	}
@@ -346,8 +345,7 @@ public class DrawUtils {
 		VitalityBar magicBar = new VitalityBar(VitalityBar.BarType.MAGIC, 10, magic, 100);
 		drawOnCanvas(c, heartBar.getVitalityBarImage(width, top, 0), 0, height - height / 3, width, top, 255);
 		drawOnCanvas(c, magicBar.getVitalityBarImage(width, top, 0), 0, height - top, width, top, 255);
-		String name = playerName;
-		drawTextOnCanvasCentered(c, name, top, top, Color.WHITE, 255);
+		drawTextOnCanvasCentered(c, playerName, top, top, Color.WHITE, 255);
 
 		return b;
 	}
