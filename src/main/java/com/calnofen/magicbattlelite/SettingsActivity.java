@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * Settings screen with one toggle button per boolean preference. Each button shows its state with
@@ -312,7 +313,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		// This check runs before the preference is read, so the vibrate setting cannot be toggled
 		// on a device without a vibrator.
 		if (buttonClickedIsVibratorButNoVibratorPresent(id)) {
-    		MBApplication.flashMessage(this, MBApplication.getStr(R.string.gameFlashNoVibrator), 0, Color.YELLOW);
+    		MBApplication.flashMessage(this, MBApplication.getStr(R.string.gameFlashNoVibrator), Toast.LENGTH_SHORT, Color.YELLOW);
     		return;
 		}
 
