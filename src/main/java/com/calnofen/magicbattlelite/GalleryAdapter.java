@@ -31,7 +31,7 @@ public class GalleryAdapter extends BaseAdapter {
         
         mContext = c;
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
-        mGalleryItemBackground = a.getResourceId(0, 0);
+        mGalleryItemBackground = a.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
         a.recycle();
         count = 0;
         
@@ -41,7 +41,7 @@ public class GalleryAdapter extends BaseAdapter {
     public GalleryAdapter(Context c, int szx, int szy) {
         mContext = c;
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
-        mGalleryItemBackground = a.getResourceId(0, 0);
+        mGalleryItemBackground = a.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
         if (a != null){a.recycle();};
         count = 0;
         x = szx;
