@@ -38,7 +38,7 @@ public class GestureRecognition {
             try {
                 if (DEBUG) Log.d(TAG, "register gesture Listener");
                 if(recognitionService!=null){
-                    recognitionService.registerListener(IGestureRecognitionListener.Stub.asInterface((IBinder)gestureListenerStub));
+                    recognitionService.registerListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
                 }
             } catch (RemoteException e) {
                 if (DEBUG) Log.d(TAG, "Exception on registerListener");
@@ -57,7 +57,7 @@ public class GestureRecognition {
         try {
             if (DEBUG) Log.d(TAG, "disconnect called");
             if(recognitionService!=null){
-                recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface((IBinder)gestureListenerStub));
+                recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -66,9 +66,9 @@ public class MagicAcademyActivity extends Activity implements
 						MagicAcademyActivity.this,
 						(String) msg.getData().get(
 								MBApplication.getStr(R.string.keyFlashName)),
-						(int) msg.getData().getInt(
+						msg.getData().getInt(
 								MBApplication.getStr(R.string.keyMessageLength)),
-						(int) msg.getData().getInt(
+						msg.getData().getInt(
 								MBApplication
 										.getStr(R.string.keyMessageFlashColour)));
 

@@ -36,10 +36,10 @@ public class GridExtractor implements IFeatureExtractorConstCount
 				// Maps sample i evenly onto 0..length-1, so the first and last samples land on the
 				// first and last points. For example, with 11 input points, i=16 gives 16*10/31 =
 				// 5.16, so posi=5 and relpos=0.16.
-				float pos = (float) (((float)i)*((float)gin.length()-1)/((float)SAMPLE_STEPS-1));	
+				float pos = ((float)i)*((float)gin.length()-1)/((float)SAMPLE_STEPS-1);	
 				int posi = (int) pos;
 				float relpos = pos-posi;
-				gout.setValue(i,j, (float) ((1-relpos)*gin.getValue(posi,j) + ((posi+1<gin.length())?(relpos*gin.getValue(posi+1,j)):0)));
+				gout.setValue(i,j, (1-relpos)*gin.getValue(posi,j) + ((posi+1<gin.length())?(relpos*gin.getValue(posi+1,j)):0));
 			}
 		}
 
