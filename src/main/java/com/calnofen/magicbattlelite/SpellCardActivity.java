@@ -3,7 +3,6 @@ package com.calnofen.magicbattlelite;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -42,8 +41,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 			if (DEBUG) Log.d(TAG, "SpellCardActivity Handler received message " + msg.what);
 			// msg.what is used as an index into MessageType.values(), so senders must put the enum
 			// ordinal there; any other value throws ArrayIndexOutOfBoundsException.
-			MessageFactory.MessageType cmd = MessageFactory.MessageType.values()[msg.what]; 
-			switch(cmd)
+			switch(MessageFactory.MessageType.values()[msg.what])
 			{
 				case FLASH:
 					MBApplication.flashMessage(SpellCardActivity.this, 
@@ -170,18 +168,16 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 			{
 				// This action string is the value of Intent.ACTION_VIEW; startActivity throws
 				// ActivityNotFoundException if no app can open the address.
-				Intent viewIntent = 
+				startActivity(
 					new Intent("android.intent.action.VIEW", 
-							Uri.parse(MBApplication.getStr(R.string.website_address)));
-				startActivity(viewIntent);							
+							Uri.parse(MBApplication.getStr(R.string.website_address))));
 				return true;
 			}
 			case R.id.video_menu_item:
 			{
-				Intent viewIntent = 
+				startActivity(
 					new Intent("android.intent.action.VIEW", 
-							Uri.parse(MBApplication.getStr(R.string.video_tutorial_address)));
-				startActivity(viewIntent);							
+							Uri.parse(MBApplication.getStr(R.string.video_tutorial_address))));
 				return true;
 			}
 		}
@@ -226,9 +222,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
         // is shown.
         boolean isCustom = player.isCustom(spellName);
         
-        Bitmap bitmap = spell.getSpellCard(isCustom);
-        
-        image.setImageBitmap(bitmap);
+        image.setImageBitmap(spell.getSpellCard(isCustom));
         
         //Connect to gesture recognition service
         MBApplication.gestureRecognition.connect(this);

@@ -17,7 +17,6 @@ public class NormedGridExtractor implements IFeatureExtractorConstCount
 		// Resampling runs first, so normalisation ranges over the 32 resampled points and the
 		// output is 32 rows.
 		Gesture grid = new GridExtractor().sampleSignal(gin);
-		Gesture gout = new NormExtractor().sampleSignal(grid);
-		return gout;
+		return new NormExtractor().sampleSignal(grid);
 	}
 }
