@@ -184,15 +184,15 @@ public class GestureRecognition {
             MessageFactory.sendMessage(MBApplication.msgHandler, MessageFactory.createGestureRecognisedMessage(gesture, classifyPerformance(distance)));
         }
 
-        private String classifyPerformance(double spellStrength) {
+        private String classifyPerformance(double distance) {
             String spellPerformance = MBApplication.getStr(R.string.spellPerformanceVeryPoor);
-            if(spellStrength < 6){
+            if(distance < 6){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformancePerfect);
-            } else if (spellStrength < 8){
+            } else if (distance < 8){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformanceVeryGood);
-            } else if (spellStrength < 11){
+            } else if (distance < 11){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformanceGood);
-            } else if (spellStrength < 13){
+            } else if (distance < 13){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformancePoor);
             }
             return spellPerformance;

@@ -385,12 +385,12 @@ public class MagicAcademyActivity extends Activity implements
 
 		Player currentPlayer = MBApplication.gameState.getCurrentPlayer();
 		int width = MBApplication.getScreenWidth();
-		int pad2 = 5;
-		int pad3 = 5;
+		int offset = 5;
+		int textYAdjust = 5;
 		// Title strip height is a sixteenth of the screen width, e.g. 800 px wide gives 50 px.
 		int height = width / 16;
 		titleView.setImageBitmap(DrawUtils.getSpellbookTitleImage(title,
-				MBApplication.getScreenWidth(), height, pad2, pad3));
+				MBApplication.getScreenWidth(), height, offset, textYAdjust));
 
 		// generate the imageview for spellbook level one:
 		ImageView iv1 = (ImageView) findViewById(R.id.imageViewPlayersCurrentSpells1);

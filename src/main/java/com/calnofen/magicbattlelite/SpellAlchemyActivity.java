@@ -114,8 +114,8 @@ AdapterView.OnItemSelectedListener, View.OnClickListener, AdapterView.OnItemClic
 					
 					if (DEBUG) Log.d(TAG,"ignoring higher spell gesture spell level=" + spellLevel + " than player level=" + playerSpellLevel);
 				} else {
-					String dialogText = msg.getData().getString(MBApplication.getStr(R.string.keySpellPerformance));
-					Audio.gestureRecognised(gestureId,dialogText);
+					String spellPerformanceText = msg.getData().getString(MBApplication.getStr(R.string.keySpellPerformance));
+					Audio.gestureRecognised(gestureId,spellPerformanceText);
 				}
 				break;
 			}				
