@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.calnofen.gestures.GestureRecognitionService;
 import com.calnofen.gestures.IGestureRecognitionListener;
@@ -163,7 +164,7 @@ public class GestureRecognition {
                     MessageFactory.sendMessage(MBApplication.msgHandler, MessageFactory.createStartRecognitionMessage());
                 } else {
                     if (DEBUG) MessageFactory.sendMessage(MBApplication.msgHandler, 
-                                                          MessageFactory.createFlashMessage(MBApplication.getStr(R.string.error_could_not_start_recognition_service), 1, Color.RED));
+                                                          MessageFactory.createFlashMessage(MBApplication.getStr(R.string.error_could_not_start_recognition_service), Toast.LENGTH_LONG, Color.RED));
                     retryCount = 0;
                 }
             }
@@ -180,7 +181,7 @@ public class GestureRecognition {
             double distance  = distribution.getBestDistance();
             if(DEBUG) Log.d(TAG, "detected spell: " + gesture + " distance was: " + distance);
             if (DEBUG) MessageFactory.sendMessage(MBApplication.msgHandler, 
-                    MessageFactory.createFlashMessage(gesture+": "+distance, 0, Color.GREEN));
+                    MessageFactory.createFlashMessage(gesture+": "+distance, Toast.LENGTH_SHORT, Color.GREEN));
             MessageFactory.sendMessage(MBApplication.msgHandler, MessageFactory.createGestureRecognisedMessage(gesture, classifyPerformance(distance)));
         }
 

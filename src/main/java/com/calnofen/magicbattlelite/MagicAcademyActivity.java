@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tapjoy.TJGetCurrencyBalanceListener;
 import com.tapjoy.Tapjoy;
@@ -119,7 +120,7 @@ public class MagicAcademyActivity extends Activity implements
 									MagicAcademyActivity.this,
 									MBApplication
 											.getStr(R.string.announcementSpellLearnt)
-											+ " " + spellName, 1,
+											+ " " + spellName, Toast.LENGTH_LONG,
 									Color.GREEN);
 
 							// The spell must be marked learnt before updateDisplayAndButtons()
@@ -140,7 +141,7 @@ public class MagicAcademyActivity extends Activity implements
 											MagicAcademyActivity.this,
 											MBApplication
 													.getStr(R.string.announcementSpellNotLearnt)
-													+ " ", 1, Color.YELLOW);
+													+ " ", Toast.LENGTH_LONG, Color.YELLOW);
 						}
 
 					}

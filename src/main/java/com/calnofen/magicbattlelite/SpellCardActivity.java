@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * SpellCardActivity provides an interface for learning how to cast a spell.
@@ -74,13 +75,13 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 							// the not-learnt message and the player may try again.
 							if (spellPerformance.equalsIgnoreCase(MBApplication.getStr(R.string.spellPerformancePerfect)) || spellPerformance.equalsIgnoreCase(MBApplication.getStr(R.string.spellPerformanceVeryGood)))
 							{
-								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellLearnt) + " " + spellName, 1, Color.GREEN);
+								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellLearnt) + " " + spellName, Toast.LENGTH_LONG, Color.GREEN);
 							
 								MBApplication.gameState.getCurrentPlayer().setSpellLearnt(level, position);
 							}
 							else
 							{
-								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellNotLearnt) + " ", 1, Color.YELLOW);
+								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellNotLearnt) + " ", Toast.LENGTH_LONG, Color.YELLOW);
 							}
 						}
 					}
