@@ -167,17 +167,16 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 			}
 			case R.id.website_menu_item:
 			{
-				// This action string is the value of Intent.ACTION_VIEW; startActivity throws
-				// ActivityNotFoundException if no app can open the address.
+				// startActivity throws ActivityNotFoundException if no app can open the address.
 				startActivity(
-					new Intent("android.intent.action.VIEW", 
+					new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(MBApplication.getStr(R.string.website_address))));
 				return true;
 			}
 			case R.id.video_menu_item:
 			{
 				startActivity(
-					new Intent("android.intent.action.VIEW", 
+					new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(MBApplication.getStr(R.string.video_tutorial_address))));
 				return true;
 			}
