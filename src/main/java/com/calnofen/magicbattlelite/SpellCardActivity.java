@@ -127,8 +127,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 		
 		if (v.getId() == R.id.buttonLearnAction)
 		{
-			// The button stays disabled until onStopRecognising runs, which the shown code only
-			// calls from onResume.
+			// The button stays disabled until onStopRecognising runs, which only onResume calls.
 			onStartRecognising();
 		}
 	}

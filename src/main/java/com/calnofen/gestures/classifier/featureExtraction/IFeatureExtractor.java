@@ -14,7 +14,7 @@ import com.calnofen.gestures.Gesture;
 public interface IFeatureExtractor 
 {
 	/**
-	 * The shown implementations keep the input label; SimpleExtractor returns the input itself.
+	 * The implementations keep the input label; SimpleExtractor returns the input itself.
 	 */
 	public Gesture sampleSignal(Gesture gin);
 }
