@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.calnofen.gestures.GestureRecognitionService;
 import com.calnofen.gestures.IGestureRecognitionListener;
@@ -38,7 +39,7 @@ public class GestureRecognition {
             try {
                 if (DEBUG) Log.d(TAG, "register gesture Listener");
                 if(recognitionService!=null){
-                    recognitionService.registerListener(IGestureRecognitionListener.Stub.asInterface((IBinder)gestureListenerStub));
+                    recognitionService.registerListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
                 }
             } catch (RemoteException e) {
                 if (DEBUG) Log.d(TAG, "Exception on registerListener");
@@ -57,7 +58,7 @@ public class GestureRecognition {
         try {
             if (DEBUG) Log.d(TAG, "disconnect called");
             if(recognitionService!=null){
-                recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface((IBinder)gestureListenerStub));
+                recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -163,7 +164,7 @@ public class GestureRecognition {
                     MessageFactory.sendMessage(MBApplication.msgHandler, MessageFactory.createStartRecognitionMessage());
                 } else {
                     if (DEBUG) MessageFactory.sendMessage(MBApplication.msgHandler, 
-                                                          MessageFactory.createFlashMessage(MBApplication.getStr(R.string.error_could_not_start_recognition_service), 1, Color.RED));
+                                                          MessageFactory.createFlashMessage(MBApplication.getStr(R.string.error_could_not_start_recognition_service), Toast.LENGTH_LONG, Color.RED));
                     retryCount = 0;
                 }
             }
@@ -180,19 +181,19 @@ public class GestureRecognition {
             double distance  = distribution.getBestDistance();
             if(DEBUG) Log.d(TAG, "detected spell: " + gesture + " distance was: " + distance);
             if (DEBUG) MessageFactory.sendMessage(MBApplication.msgHandler, 
-                    MessageFactory.createFlashMessage(gesture+": "+distance, 0, Color.GREEN));
+                    MessageFactory.createFlashMessage(gesture+": "+distance, Toast.LENGTH_SHORT, Color.GREEN));
             MessageFactory.sendMessage(MBApplication.msgHandler, MessageFactory.createGestureRecognisedMessage(gesture, classifyPerformance(distance)));
         }
 
-        private String classifyPerformance(double spellStrength) {
+        private String classifyPerformance(double distance) {
             String spellPerformance = MBApplication.getStr(R.string.spellPerformanceVeryPoor);
-            if(spellStrength < 6){
+            if(distance < 6){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformancePerfect);
-            } else if (spellStrength < 8){
+            } else if (distance < 8){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformanceVeryGood);
-            } else if (spellStrength < 11){
+            } else if (distance < 11){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformanceGood);
-            } else if (spellStrength < 13){
+            } else if (distance < 13){
                 spellPerformance = MBApplication.getStr(R.string.spellPerformancePoor);
             }
             return spellPerformance;

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tapjoy.TJGetCurrencyBalanceListener;
 import com.tapjoy.Tapjoy;
@@ -66,9 +67,9 @@ public class MagicAcademyActivity extends Activity implements
 						MagicAcademyActivity.this,
 						(String) msg.getData().get(
 								MBApplication.getStr(R.string.keyFlashName)),
-						(int) msg.getData().getInt(
+						msg.getData().getInt(
 								MBApplication.getStr(R.string.keyMessageLength)),
-						(int) msg.getData().getInt(
+						msg.getData().getInt(
 								MBApplication
 										.getStr(R.string.keyMessageFlashColour)));
 
@@ -119,7 +120,7 @@ public class MagicAcademyActivity extends Activity implements
 									MagicAcademyActivity.this,
 									MBApplication
 											.getStr(R.string.announcementSpellLearnt)
-											+ " " + spellName, 1,
+											+ " " + spellName, Toast.LENGTH_LONG,
 									Color.GREEN);
 
 							// The spell must be marked learnt before updateDisplayAndButtons()
@@ -140,7 +141,7 @@ public class MagicAcademyActivity extends Activity implements
 											MagicAcademyActivity.this,
 											MBApplication
 													.getStr(R.string.announcementSpellNotLearnt)
-													+ " ", 1, Color.YELLOW);
+													+ " ", Toast.LENGTH_LONG, Color.YELLOW);
 						}
 
 					}
@@ -385,12 +386,12 @@ public class MagicAcademyActivity extends Activity implements
 
 		Player currentPlayer = MBApplication.gameState.getCurrentPlayer();
 		int width = MBApplication.getScreenWidth();
-		int pad2 = 5;
-		int pad3 = 5;
+		int offset = 5;
+		int textYAdjust = 5;
 		// Title strip height is a sixteenth of the screen width, e.g. 800 px wide gives 50 px.
 		int height = width / 16;
 		titleView.setImageBitmap(DrawUtils.getSpellbookTitleImage(title,
-				MBApplication.getScreenWidth(), height, pad2, pad3));
+				MBApplication.getScreenWidth(), height, offset, textYAdjust));
 
 		// generate the imageview for spellbook level one:
 		ImageView iv1 = (ImageView) findViewById(R.id.imageViewPlayersCurrentSpells1);

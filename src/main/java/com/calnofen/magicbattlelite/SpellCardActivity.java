@@ -3,7 +3,6 @@ package com.calnofen.magicbattlelite;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * SpellCardActivity provides an interface for learning how to cast a spell.
@@ -42,8 +42,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 			if (DEBUG) Log.d(TAG, "SpellCardActivity Handler received message " + msg.what);
 			// msg.what is used as an index into MessageType.values(), so senders must put the enum
 			// ordinal there; any other value throws ArrayIndexOutOfBoundsException.
-			MessageFactory.MessageType cmd = MessageFactory.MessageType.values()[msg.what]; 
-			switch(cmd)
+			switch(MessageFactory.MessageType.values()[msg.what])
 			{
 				case FLASH:
 					MBApplication.flashMessage(SpellCardActivity.this, 
@@ -76,13 +75,13 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 							// the not-learnt message and the player may try again.
 							if (spellPerformance.equalsIgnoreCase(MBApplication.getStr(R.string.spellPerformancePerfect)) || spellPerformance.equalsIgnoreCase(MBApplication.getStr(R.string.spellPerformanceVeryGood)))
 							{
-								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellLearnt) + " " + spellName, 1, Color.GREEN);
+								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellLearnt) + " " + spellName, Toast.LENGTH_LONG, Color.GREEN);
 							
 								MBApplication.gameState.getCurrentPlayer().setSpellLearnt(level, position);
 							}
 							else
 							{
-								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellNotLearnt) + " ", 1, Color.YELLOW);
+								MBApplication.flashMessage(SpellCardActivity.this, MBApplication.getStr(R.string.announcementSpellNotLearnt) + " ", Toast.LENGTH_LONG, Color.YELLOW);
 							}
 						}
 					}
@@ -128,8 +127,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 		
 		if (v.getId() == R.id.buttonLearnAction)
 		{
-			// The button stays disabled until onStopRecognising runs, which the shown code only
-			// calls from onResume.
+			// The button stays disabled until onStopRecognising runs, which only onResume calls.
 			onStartRecognising();
 		}
 	}
@@ -168,20 +166,17 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
 			}
 			case R.id.website_menu_item:
 			{
-				// This action string is the value of Intent.ACTION_VIEW; startActivity throws
-				// ActivityNotFoundException if no app can open the address.
-				Intent viewIntent = 
-					new Intent("android.intent.action.VIEW", 
-							Uri.parse(MBApplication.getStr(R.string.website_address)));
-				startActivity(viewIntent);							
+				// startActivity throws ActivityNotFoundException if no app can open the address.
+				startActivity(
+					new Intent(Intent.ACTION_VIEW, 
+							Uri.parse(MBApplication.getStr(R.string.website_address))));
 				return true;
 			}
 			case R.id.video_menu_item:
 			{
-				Intent viewIntent = 
-					new Intent("android.intent.action.VIEW", 
-							Uri.parse(MBApplication.getStr(R.string.video_tutorial_address)));
-				startActivity(viewIntent);							
+				startActivity(
+					new Intent(Intent.ACTION_VIEW, 
+							Uri.parse(MBApplication.getStr(R.string.video_tutorial_address))));
 				return true;
 			}
 		}
@@ -226,9 +221,7 @@ public class SpellCardActivity extends Activity implements View.OnClickListener{
         // is shown.
         boolean isCustom = player.isCustom(spellName);
         
-        Bitmap bitmap = spell.getSpellCard(isCustom);
-        
-        image.setImageBitmap(bitmap);
+        image.setImageBitmap(spell.getSpellCard(isCustom));
         
         //Connect to gesture recognition service
         MBApplication.gestureRecognition.connect(this);
