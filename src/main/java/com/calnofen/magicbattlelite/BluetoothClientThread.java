@@ -72,7 +72,7 @@ public class BluetoothClientThread extends Thread
 
 			// This UUID must equal the one BluetoothServerThread listens on, or the connection
 			// cannot be made.
-			mSocket = mDevice.createRfcommSocketToServiceRecord(UUID.fromString("81caa799-db2b-41e5-82b1-7b6debccd8ff"));
+			mSocket = mDevice.createRfcommSocketToServiceRecord(UUID.fromString(MBApplication.networkUUID));
 			
 			if(DEBUG && mSocket  != null)
 				Log.d(TAG, "mSocket was: " + mSocket.toString());

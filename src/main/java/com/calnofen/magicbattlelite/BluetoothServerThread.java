@@ -73,7 +73,7 @@ public class BluetoothServerThread extends Thread
 			BluetoothAdapter ba = Network.getBlueToothAdapterInstance();
 
 			// The service name and UUID must match the client's UUID for it to find this listener.
-			mServerSocket = ba.listenUsingRfcommWithServiceRecord(MBApplication.networkName, UUID.fromString("81caa799-db2b-41e5-82b1-7b6debccd8ff"));
+			mServerSocket = ba.listenUsingRfcommWithServiceRecord(MBApplication.networkName, UUID.fromString(MBApplication.networkUUID));
 
 		} 
 		catch (IOException e) 
