@@ -858,11 +858,11 @@ public class SelectOpponentActivity extends Activity
 				// scan-mode change back to connectable is not missed. It is unregistered in
 				// onDestroy.
 				Network.registerBluetoothDeviceDetection(SelectOpponentActivity.this, mReceiver);
-				// 30 is the requested discoverable duration in seconds. Its expiry is what the
-				// SCAN_MODE_CONNECTABLE case in mReceiver reacts to.
+				// discoveryWaitTime is the requested discoverable duration in seconds. Its expiry is
+				// what the SCAN_MODE_CONNECTABLE case in mReceiver reacts to.
 				Network.makeDiscoverable(
 						SelectOpponentActivity.this,
-						30,
+						Network.discoveryWaitTime,
 						ActivityResult.MAKE_DISCOVERABLE.ordinal());
 			}
 			break;
