@@ -236,13 +236,13 @@ public class SelectOpponentActivity extends Activity
 						
 						gameLobby.setBattleOrder(msg.battleOrder);
 						
-						Intent pickNewOpponentActivityIntent = 
+						Intent battleConsoleActivityIntent = 
 							new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);				
-						pickNewOpponentActivityIntent.putExtra(
+						battleConsoleActivityIntent.putExtra(
 								MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 								gameLobby);
 						
-						startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
+						startActivityForResult(battleConsoleActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 					}
 				}
 							
@@ -759,11 +759,11 @@ public class SelectOpponentActivity extends Activity
 			// The device that presses Do Battle takes lobby id 0 before the battle order is set.
 			gameLobby.setMyId(0);
 			PlayerUtils.setLobbyBattleOrder(gameLobby);
-			Intent pickNewOpponentActivityIntent = new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);
-			pickNewOpponentActivityIntent.putExtra(
+			Intent battleConsoleActivityIntent = new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);
+			battleConsoleActivityIntent.putExtra(
 					MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 					gameLobby);
-			startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
+			startActivityForResult(battleConsoleActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 			break;
 		case R.id.buttonAcceptChallenges:
 			// The host flag is set before the Bluetooth flow starts, whichever path is taken
