@@ -631,7 +631,7 @@ public class SelectOpponentActivity extends Activity
 	}
 
 
-	private void setPlayerThumbnail(int currentSelectedWizard2)
+	private void setPlayerThumbnail(int selectedWizard)
 	{
 		imageViewPlayerAvatarBitmapCache = DrawUtils.getPlayerCard(
 				MBApplication.gameState.getCurrentPlayer(), 
