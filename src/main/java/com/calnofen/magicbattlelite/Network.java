@@ -170,9 +170,9 @@ public class Network
 		}
 	}
 
-	public static boolean checkIfBonded(String uuidName)
+	public static boolean checkIfBonded(String deviceName)
 	{
-		if (uuidName != null)
+		if (deviceName != null)
 		{
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			// If there are paired devices
@@ -181,9 +181,9 @@ public class Network
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices)
 				{
-					if (device.getName() != null && device.getName().contentEquals(uuidName))
+					if (device.getName() != null && device.getName().contentEquals(deviceName))
 					{
-						if (DEBUG) Log.d(TAG, "found device " + uuidName + " already bonded");
+						if (DEBUG) Log.d(TAG, "found device " + deviceName + " already bonded");
 						return true;
 					}
 				}
