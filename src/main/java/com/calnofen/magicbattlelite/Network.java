@@ -121,15 +121,15 @@ public class Network
 	{
 		Boolean result = false;
 		if (DEBUG) Log.d(TAG, "findBluetoothDevices");
-		BluetoothAdapter mBluetoothAdapter = getBlueToothAdapterInstance();
-		if (mBluetoothAdapter != null)
+		BluetoothAdapter adapter = getBlueToothAdapterInstance();
+		if (adapter != null)
 		{
 			if (DEBUG) Log.d(TAG, "about to call startDiscovery");
-			if (mBluetoothAdapter.isDiscovering())
+			if (adapter.isDiscovering())
 			{
-				mBluetoothAdapter.cancelDiscovery();
+				adapter.cancelDiscovery();
 			}
-			result = mBluetoothAdapter.startDiscovery();
+			result = adapter.startDiscovery();
 			if (DEBUG) Log.d(TAG, "result from startDiscovery was " + result);
 		}
 		else
@@ -165,8 +165,8 @@ public class Network
 		if (DEBUG) Log.d(TAG, "cancelling discovery");
 		if (deviceSupportsBluetooth())
 		{
-			BluetoothAdapter mBluetoothAdapter = getBlueToothAdapterInstance();
-			mBluetoothAdapter.cancelDiscovery();
+			BluetoothAdapter adapter = getBlueToothAdapterInstance();
+			adapter.cancelDiscovery();
 		}
 	}
 
