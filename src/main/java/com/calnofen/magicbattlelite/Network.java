@@ -343,8 +343,7 @@ public class Network
 	public static boolean compareBuffer(byte[] b, int len, String str)
 	{
 		boolean result = false;
-		String n = byteArrayToString(b, len);
-		result = n.equalsIgnoreCase(str);
+		result = byteArrayToString(b, len).equalsIgnoreCase(str);
 		if (DEBUG) Log.d(TAG, "compare: [" + byteArrayToString(b, len) + "] with [" + str + "] was " + result);
 		return result;
 	}
@@ -468,14 +467,12 @@ public class Network
 
 	public static PlayerStateNetworkMessage getStateExchangeMessage()
 	{
-		PlayerStateNetworkMessage exchange = new PlayerStateNetworkMessage();
-		return exchange;
+		return new PlayerStateNetworkMessage();
 	}
 
 	public static CommandNetworkMessage getCommandNetworkMessage(Xact xact)
 	{
-		CommandNetworkMessage msg = new CommandNetworkMessage(xact);
-		return msg;
+		return new CommandNetworkMessage(xact);
 	}
 
 	public static void sendMessageToRemoteDevice(Object msg)
