@@ -121,15 +121,15 @@ public class Network
 	{
 		Boolean result = false;
 		if (DEBUG) Log.d(TAG, "findBluetoothDevices");
-		BluetoothAdapter mBluetoothAdapter = getBlueToothAdapterInstance();
-		if (mBluetoothAdapter != null)
+		BluetoothAdapter adapter = getBlueToothAdapterInstance();
+		if (adapter != null)
 		{
 			if (DEBUG) Log.d(TAG, "about to call startDiscovery");
-			if (mBluetoothAdapter.isDiscovering())
+			if (adapter.isDiscovering())
 			{
-				mBluetoothAdapter.cancelDiscovery();
+				adapter.cancelDiscovery();
 			}
-			result = mBluetoothAdapter.startDiscovery();
+			result = adapter.startDiscovery();
 			if (DEBUG) Log.d(TAG, "result from startDiscovery was " + result);
 		}
 		else
@@ -165,14 +165,14 @@ public class Network
 		if (DEBUG) Log.d(TAG, "cancelling discovery");
 		if (deviceSupportsBluetooth())
 		{
-			BluetoothAdapter mBluetoothAdapter = getBlueToothAdapterInstance();
-			mBluetoothAdapter.cancelDiscovery();
+			BluetoothAdapter adapter = getBlueToothAdapterInstance();
+			adapter.cancelDiscovery();
 		}
 	}
 
-	public static boolean checkIfBonded(String uuidName)
+	public static boolean checkIfBonded(String deviceName)
 	{
-		if (uuidName != null)
+		if (deviceName != null)
 		{
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			// If there are paired devices
@@ -181,9 +181,9 @@ public class Network
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices)
 				{
-					if (device.getName() != null && device.getName().contentEquals(uuidName))
+					if (device.getName() != null && device.getName().contentEquals(deviceName))
 					{
-						if (DEBUG) Log.d(TAG, "found device " + uuidName + " already bonded");
+						if (DEBUG) Log.d(TAG, "found device " + deviceName + " already bonded");
 						return true;
 					}
 				}
@@ -343,8 +343,7 @@ public class Network
 	public static boolean compareBuffer(byte[] b, int len, String str)
 	{
 		boolean result = false;
-		String n = byteArrayToString(b, len);
-		result = n.equalsIgnoreCase(str);
+		result = byteArrayToString(b, len).equalsIgnoreCase(str);
 		if (DEBUG) Log.d(TAG, "compare: [" + byteArrayToString(b, len) + "] with [" + str + "] was " + result);
 		return result;
 	}
@@ -468,14 +467,12 @@ public class Network
 
 	public static PlayerStateNetworkMessage getStateExchangeMessage()
 	{
-		PlayerStateNetworkMessage exchange = new PlayerStateNetworkMessage();
-		return exchange;
+		return new PlayerStateNetworkMessage();
 	}
 
 	public static CommandNetworkMessage getCommandNetworkMessage(Xact xact)
 	{
-		CommandNetworkMessage msg = new CommandNetworkMessage(xact);
-		return msg;
+		return new CommandNetworkMessage(xact);
 	}
 
 	public static void sendMessageToRemoteDevice(Object msg)

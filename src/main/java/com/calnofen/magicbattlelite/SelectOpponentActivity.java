@@ -236,13 +236,13 @@ public class SelectOpponentActivity extends Activity
 						
 						gameLobby.setBattleOrder(msg.battleOrder);
 						
-						Intent pickNewOpponentActivityIntent = 
+						Intent battleConsoleActivityIntent = 
 							new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);				
-						pickNewOpponentActivityIntent.putExtra(
+						battleConsoleActivityIntent.putExtra(
 								MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 								gameLobby);
 						
-						startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
+						startActivityForResult(battleConsoleActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 					}
 				}
 							
@@ -631,7 +631,7 @@ public class SelectOpponentActivity extends Activity
 	}
 
 
-	private void setPlayerThumbnail(int currentSelectedWizard2)
+	private void setPlayerThumbnail(int selectedWizard)
 	{
 		imageViewPlayerAvatarBitmapCache = DrawUtils.getPlayerCard(
 				MBApplication.gameState.getCurrentPlayer(), 
@@ -759,11 +759,11 @@ public class SelectOpponentActivity extends Activity
 			// The device that presses Do Battle takes lobby id 0 before the battle order is set.
 			gameLobby.setMyId(0);
 			PlayerUtils.setLobbyBattleOrder(gameLobby);
-			Intent pickNewOpponentActivityIntent = new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);
-			pickNewOpponentActivityIntent.putExtra(
+			Intent battleConsoleActivityIntent = new Intent(SelectOpponentActivity.this, BattleConsoleActivity.class);
+			battleConsoleActivityIntent.putExtra(
 					MBApplication.packageName+"."+MBApplication.getStr(R.string.intentLobbyDetails), 
 					gameLobby);
-			startActivityForResult(pickNewOpponentActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
+			startActivityForResult(battleConsoleActivityIntent, ActivityResult.BATTLE_CONSOLE_RETURN.ordinal());
 			break;
 		case R.id.buttonAcceptChallenges:
 			// The host flag is set before the Bluetooth flow starts, whichever path is taken
@@ -858,11 +858,11 @@ public class SelectOpponentActivity extends Activity
 				// scan-mode change back to connectable is not missed. It is unregistered in
 				// onDestroy.
 				Network.registerBluetoothDeviceDetection(SelectOpponentActivity.this, mReceiver);
-				// 30 is the requested discoverable duration in seconds. Its expiry is what the
-				// SCAN_MODE_CONNECTABLE case in mReceiver reacts to.
+				// discoveryWaitTime is the requested discoverable duration in seconds. Its expiry is
+				// what the SCAN_MODE_CONNECTABLE case in mReceiver reacts to.
 				Network.makeDiscoverable(
 						SelectOpponentActivity.this,
-						30,
+						Network.discoveryWaitTime,
 						ActivityResult.MAKE_DISCOVERABLE.ordinal());
 			}
 			break;
