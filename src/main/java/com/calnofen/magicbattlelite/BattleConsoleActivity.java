@@ -821,7 +821,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	 * matches.
 	 */
 	protected void removeCurrentOpponentSpell() {
-		consoleStatus.seetCurrentOpponentsPostedMessageReference(0);
+		consoleStatus.setCurrentOpponentsPostedMessageReference(0);
 		consoleStatus.removeCurrentPlayersPostedSpell(consoleStatus.getOpponentId());
 	}
 
@@ -2081,7 +2081,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 
 	private void onGameStart() {
 		
-		consoleStatus.intialiseConsoleStatus();
+		consoleStatus.initialiseConsoleStatus();
 		
 		thisPlayerId = gameLobby.getMyId();
 		// The opponent is looked up through battleOrder indexed by this player's id. battleOrder

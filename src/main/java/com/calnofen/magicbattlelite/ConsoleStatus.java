@@ -133,7 +133,7 @@ public class ConsoleStatus {
 	// ConsoleStatus object is persistent whereas game dynamics are not
 	// call this before game begins
 
-	public void intialiseConsoleStatus() {
+	public void initialiseConsoleStatus() {
 
 		// Only the per-game vectors are cleared. currentPlayerId and currentOpponentId keep their
 		// old values, so set them again after players are registered.
@@ -413,7 +413,7 @@ public class ConsoleStatus {
 		return playerStats.get(id).messageRef;
 	}
 
-	public void seetCurrentOpponentsPostedMessageReference(int ref) {
+	public void setCurrentOpponentsPostedMessageReference(int ref) {
 		playerStats.get(currentOpponentId).messageRef = ref;
 	}
 

@@ -316,7 +316,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     protected void removeCurrentOpponentSpell(){
     	// Resetting the stored reference to 0 makes any pending hit timer for this spell stop
     	// matching, so it is ignored when it fires.
-    	consoleStatus.seetCurrentOpponentsPostedMessageReference(0);
+    	consoleStatus.setCurrentOpponentsPostedMessageReference(0);
 		consoleStatus.removeCurrentPlayersPostedSpell(consoleStatus.getOpponentId());
     }
     protected void removeCurrentPlayerSpell(){
@@ -740,7 +740,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 		
 		// Resetting the console clears any earlier session. This player is registered first and
 		// the practice opponent second, and both are virtual.
-		consoleStatus.intialiseConsoleStatus();
+		consoleStatus.initialiseConsoleStatus();
 		thisPlayerId = consoleStatus.registerPlayerInGame(PlayerUtils.getProfile(MBApplication.gameState.getCurrentPlayer()), PlayerType.VIRTUAL);
 		practiceOpponentId = consoleStatus.registerPlayerInGame(PlayerUtils.getProfile(MBApplication.gameState.getPracticeOpponent()), PlayerType.VIRTUAL);
 		
