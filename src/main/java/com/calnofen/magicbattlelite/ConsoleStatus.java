@@ -813,10 +813,10 @@ public class ConsoleStatus {
 
 	}
 
-	public RemoteGestureNetworkMessage getRemoteGestureNetworkMessage(int playerId, int gesture,
-			String palmStatus, String fingerStatus) {
+	public RemoteGestureNetworkMessage getRemoteGestureNetworkMessage(int playerId, int opponentId,
+			String spellName, String performance) {
 
-		return new RemoteGestureNetworkMessage(playerId, gesture, palmStatus, fingerStatus);
+		return new RemoteGestureNetworkMessage(playerId, opponentId, spellName, performance);
 	}
 
 	public int getNumberOfPlayers() {
