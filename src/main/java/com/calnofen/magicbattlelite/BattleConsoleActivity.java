@@ -1349,22 +1349,22 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				}
 
 				if (msg.obj instanceof AudioNetworkMessage) {
-					AudioNetworkMessage psnm = (AudioNetworkMessage) msg.obj;
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got an audio message: "+psnm.type+" / "+psnm.sound);
-						MBApplication.playSoundIfConfigured(psnm.type, psnm.sound);
+					AudioNetworkMessage audioMessage = (AudioNetworkMessage) msg.obj;
+					if (audioMessage != null) {
+						if (DEBUG) Log.d(TAG, "got an audio message: "+audioMessage.type+" / "+audioMessage.sound);
+						MBApplication.playSoundIfConfigured(audioMessage.type, audioMessage.sound);
 					}
 				}
 
 				if (msg.obj instanceof FlashNetworkMessage) {
-					FlashNetworkMessage psnm = (FlashNetworkMessage) msg.obj;
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got a flash message: "+psnm.colour+" "+psnm.text);
+					FlashNetworkMessage flashMessage = (FlashNetworkMessage) msg.obj;
+					if (flashMessage != null) {
+						if (DEBUG) Log.d(TAG, "got a flash message: "+flashMessage.colour+" "+flashMessage.text);
 						MBApplication.flashMessage(
 								BattleConsoleActivity.this,
-								psnm.text,
-								psnm.length,
-								psnm.colour);
+								flashMessage.text,
+								flashMessage.length,
+								flashMessage.colour);
 					}
 				}
 
@@ -1372,20 +1372,20 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				// MBApplication.msgHandler with the sender's own caster and target ids, so it is
 				// resolved like a local gesture.
 				if (msg.obj instanceof RemoteGestureNetworkMessage) {
-					RemoteGestureNetworkMessage psnm = (RemoteGestureNetworkMessage) msg.obj;
+					RemoteGestureNetworkMessage gestureMessage = (RemoteGestureNetworkMessage) msg.obj;
 					
-					if (DEBUG) Log.d(TAG, "RemoteGestureNetworkMessage: "+(psnm==null));
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got a remote gesture message: spell: ["+psnm.spellName+
-														"] performance: ["+psnm.performance+
-														"] opp id: ["+psnm.opponentId+
-														"] player id: ["+psnm.playerId+
+					if (DEBUG) Log.d(TAG, "RemoteGestureNetworkMessage: "+(gestureMessage==null));
+					if (gestureMessage != null) {
+						if (DEBUG) Log.d(TAG, "got a remote gesture message: spell: ["+gestureMessage.spellName+
+														"] performance: ["+gestureMessage.performance+
+														"] opp id: ["+gestureMessage.opponentId+
+														"] player id: ["+gestureMessage.playerId+
 														"]");
 						Message reqMsg = MessageFactory.createGestureRecognisedMessage(
-								psnm.spellName,
-								psnm.performance,
-								psnm.playerId,
-								psnm.opponentId);
+								gestureMessage.spellName,
+								gestureMessage.performance,
+								gestureMessage.playerId,
+								gestureMessage.opponentId);
 						MessageFactory.sendMessage(MBApplication.msgHandler, reqMsg);
 					}
 				}
