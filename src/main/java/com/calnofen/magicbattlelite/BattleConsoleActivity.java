@@ -221,24 +221,24 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		// onClick.
 		if (DEBUG) {
 			for (int i = 0; i < playerStatusImageViewIds.length; i++) {
-				View spellView = (View) findViewById(playerStatusImageViewIds[i]);
+				View spellView = findViewById(playerStatusImageViewIds[i]);
 				spellView.setOnClickListener(this);
 			}
 			for (int i = 0; i < opponentStatusImageViewIds.length; i++) {
-				View spellView = (View) findViewById(opponentStatusImageViewIds[i]);
+				View spellView = findViewById(opponentStatusImageViewIds[i]);
 				spellView.setOnClickListener(this);
 			}
-			View spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage1);
+			View spellView = findViewById(R.id.imageViewPlayerSpellQueueImage1);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage2);
+			spellView = findViewById(R.id.imageViewPlayerSpellQueueImage2);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage3);
+			spellView = findViewById(R.id.imageViewPlayerSpellQueueImage3);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage1);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage1);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage2);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage2);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage3);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage3);
 			spellView.setOnClickListener(this);
 		}
 		
