@@ -269,23 +269,23 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	    double pss = miBefore.getTotalPss()/1024.0;
 	    double priv = miBefore.getTotalPrivateDirty()/1024.0;
 	    double shared = miBefore.getTotalSharedDirty()/1024.0;
-		String spellEvokeInfo = String.format(memInfo, pss, priv, shared);
+		String memoryReport = String.format(memInfo, pss, priv, shared);
 		
 		MBApplication.flashMessage(
 				this,
-				spellEvokeInfo,
+				memoryReport,
 				1,
 				Color.GREEN);
 	}
 
 	private void updatePlayerThumbnails() {
-		ImageView imageViewPlayer1Status = (ImageView) findViewById(R.id.imageViewPlayerThumbnail);
-		ImageView imageViewPlayer2Status = (ImageView) findViewById(R.id.imageViewOpponentThumbnail);
+		ImageView imageViewPlayerThumbnail = (ImageView) findViewById(R.id.imageViewPlayerThumbnail);
+		ImageView imageViewOpponentThumbnail = (ImageView) findViewById(R.id.imageViewOpponentThumbnail);
 
 		imageViewPlayerThumbnailBitmapCache = DrawUtils
 				.getPlayerCard(consoleStatus.getPlayerHP(thisPlayerId),
 						consoleStatus.getPlayerMP(thisPlayerId), MBApplication.gameState.getCurrentPlayer(), 300, 200);
-		imageViewPlayer1Status.setImageBitmap(imageViewPlayerThumbnailBitmapCache);
+		imageViewPlayerThumbnail.setImageBitmap(imageViewPlayerThumbnailBitmapCache);
 
 		PlayerProfile opponent = MBApplication.gameState.getCurrentOpponent();
 		
@@ -295,12 +295,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			imageViewOpponentThumbnailBitmapCache = DrawUtils
 					.getWizardCard(consoleStatus.getPlayerHP(virtualOpponentId),
 							consoleStatus.getPlayerMP(virtualOpponentId), opponent.idx, opponent.name, 300, 200);
-			imageViewPlayer2Status.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
+			imageViewOpponentThumbnail.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
 		} else {
 			imageViewOpponentThumbnailBitmapCache = DrawUtils
 					.getPlayerCard(consoleStatus.getPlayerHP(virtualOpponentId),
 							consoleStatus.getPlayerMP(virtualOpponentId), opponent.idx, opponent.name, 300, 200);
-			imageViewPlayer2Status.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
+			imageViewOpponentThumbnail.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
 		}
 	}
 
@@ -1446,9 +1446,9 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 						 )
 					) {
 					addToAllPlayersMP(consoleStatus.add_regen_inc);
-					Message spellPostMsg = MessageFactory
+					Message magicRegenMsg = MessageFactory
 							.createMagicRegenMessage(consoleStatus.magic_regen_time);
-					MessageFactory.sendMessage(eventHandler, spellPostMsg);
+					MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 				}
 
 				break;
@@ -1848,12 +1848,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							removeSpellFromOpponentRack(RackSpell.REFLECT);
 
 							// send the spell back at the caster
-							Message spellRemovalMsg = MessageFactory
+							Message reflectedSpellMsg = MessageFactory
 									.createPlayerPostProjectableMessage(
 											spellToCastName,
 											consoleStatus.getOpponentId(),
 											consoleStatus.getPlayerId());
-							MessageFactory.sendMessage(eventHandler, spellRemovalMsg);
+							MessageFactory.sendMessage(eventHandler, reflectedSpellMsg);
 
 							removeCurrentPlayerSpell();
 							processNextPlayerSpell();
@@ -1869,12 +1869,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							addSpellToOpponentRack(RackSpell.SILENCE);
 
 							// expiry message carries the id of the silenced opponent
-							Message spellRemovalMsg = MessageFactory
+							Message silenceExpiryMsg = MessageFactory
 									.createPlayerPostSilenceExpiryMessage(
 											consoleStatus.silence_expiry_time,
 											consoleStatus.getOpponentId());
 
-							MessageFactory.sendMessage(eventHandler, spellRemovalMsg);
+							MessageFactory.sendMessage(eventHandler, silenceExpiryMsg);
 
 							removeCurrentPlayerSpell();
 							processNextPlayerSpell();
@@ -2111,8 +2111,8 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			InstructRemoteDevicesToStartGame();
 			autoRegen = true;
 			
-			Message spellPostMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
-			MessageFactory.sendMessage(eventHandler, spellPostMsg);
+			Message magicRegenMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
+			MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 			
 			break;
 		case VIRTUAL_OPPONENT:
@@ -2128,8 +2128,8 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				}
 			}
 			autoRegen = true;
-			spellPostMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
-			MessageFactory.sendMessage(eventHandler, spellPostMsg);
+			magicRegenMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
+			MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 			break;
 		}
 		
