@@ -150,7 +150,7 @@ public class MessageFactory {
 		return msg;
 	}
 	
-	static public Message createGestureRecognisedMessage(String spellName, String name)
+	static public Message createGestureRecognisedMessage(String spellName, String performance)
 	{
 		Message msg = Message.obtain(); 
 		// The two-argument overload gives LOCAL_GESTURE_RECOGNISED, and the four-argument one
@@ -159,11 +159,11 @@ public class MessageFactory {
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageRef), getNextRef()); 
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageDelay), 0);
 		msg.getData().putString(MBApplication.getStr(R.string.keySpellName), spellName);
-		msg.getData().putString(MBApplication.getStr(R.string.keySpellPerformance), name);
+		msg.getData().putString(MBApplication.getStr(R.string.keySpellPerformance), performance);
 		return msg;		
 	}
 
-	static public Message createGestureRecognisedMessage(String spellName, String performance, int x, int y)
+	static public Message createGestureRecognisedMessage(String spellName, String performance, int source, int target)
 	{
 		Message msg = Message.obtain(); 
 		msg.what = MessageType.GESTURE_RECOGNISED.ordinal();
@@ -171,10 +171,10 @@ public class MessageFactory {
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageDelay), 0); 
 		msg.getData().putString(MBApplication.getStr(R.string.keySpellName), spellName);
 		msg.getData().putString(MBApplication.getStr(R.string.keySpellPerformance), performance);
-		// x and y are stored under the source and target keys. This is the same place the post
-		// messages keep their from and to values.
-		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageSource), x);
-		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageTarget), y);
+		// source and target are stored under the source and target keys. This is the same place
+		// the post messages keep their from and to values.
+		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageSource), source);
+		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageTarget), target);
 		return msg;
 	}
 	
@@ -378,23 +378,23 @@ public class MessageFactory {
 		return msg;
 	}
 
-	public static Message createCancellingSpellSoundEventMessage(String opponentName, String spellName)
+	public static Message createCancellingSpellSoundEventMessage(String cancellingSpellName, String cancelledSpellName)
 	{
 		Message msg = getBasicSoundEvent();
 		msg.getData().putString(MBApplication.getStr(R.string.keyMessageType), "createCancellingSpellSoundEventMessage");
-		// Built from opponentName, "has", "cancelled" and spellName, with single spaces between
-		// them.
-		msg.getData().putString(MBApplication.getStr(R.string.keyMessageTextToSpeak), opponentName + " " + MBApplication.getStr(R.string.announceHas) + " " + MBApplication.getStr(R.string.announceCancelled) + " " + spellName);
+		// Built from cancellingSpellName, "has", "cancelled" and cancelledSpellName, with single
+		// spaces between them.
+		msg.getData().putString(MBApplication.getStr(R.string.keyMessageTextToSpeak), cancellingSpellName + " " + MBApplication.getStr(R.string.announceHas) + " " + MBApplication.getStr(R.string.announceCancelled) + " " + cancelledSpellName);
 		return msg;
 	}
 
-	public static Message createCancelledSpellSoundEventMessage(String playerName, String spellName)
+	public static Message createCancelledSpellSoundEventMessage(String cancellingSpellName, String cancelledSpellName)
 	{
 		Message msg = getBasicSoundEvent();
 		msg.getData().putString(MBApplication.getStr(R.string.keyMessageType), "createCancelledSpellSoundEventMessage");
-		// Built from spellName, "has been", "cancelled", "by" and playerName, with single spaces
-		// between them.
-		msg.getData().putString(MBApplication.getStr(R.string.keyMessageTextToSpeak), spellName + " " + MBApplication.getStr(R.string.announceHasBeen) + " " + MBApplication.getStr(R.string.announceCancelled) + " " + MBApplication.getStr(R.string.announceBy) + " " + playerName);
+		// Built from cancelledSpellName, "has been", "cancelled", "by" and cancellingSpellName,
+		// with single spaces between them.
+		msg.getData().putString(MBApplication.getStr(R.string.keyMessageTextToSpeak), cancelledSpellName + " " + MBApplication.getStr(R.string.announceHasBeen) + " " + MBApplication.getStr(R.string.announceCancelled) + " " + MBApplication.getStr(R.string.announceBy) + " " + cancellingSpellName);
 		return msg;
 	}
 	
