@@ -77,15 +77,15 @@ public class VirtualPlayer {
         if (DEBUG) Log.d(TAG, "determineVirtualPlayersAction: thisPlayerId = " + thisPlayerId + " virtualOpponentId = " + playerId + " wizardId = " + wizardId);
 
         // If this check fails, no action is taken at all, whatever the mood.
-        boolean sufficentMagic = hasSufficentMagic( status, playerId, SpellType.HEAL);
-        if ( !sufficentMagic) {
+        boolean sufficientMagic = hasSufficientMagic( status, playerId, SpellType.HEAL);
+        if ( !sufficientMagic) {
             if (DEBUG) Log.d(TAG,"insufficient magic for HEAL");
             //intentionally leaving action at null
         } else {
             // While silenced, DISPEL is the only action considered.
             if ( status.isSpellInPlayerRack( playerId, RackSpell.SILENCE) ) {
-                sufficentMagic = hasSufficentMagic( status, playerId, SpellType.DISPEL);
-                if ( sufficentMagic && !status.isSpellInPlayerQueue( playerId, RackSpell.DISPEL)) {
+                sufficientMagic = hasSufficientMagic( status, playerId, SpellType.DISPEL);
+                if ( sufficientMagic && !status.isSpellInPlayerQueue( playerId, RackSpell.DISPEL)) {
                     //check the queue as well as we need ideally to have only one in there at a time
                     if (DEBUG) Log.d(TAG,"using DISPEL as we are silenced");
                     actionName = SpellType.DISPEL.name().toLowerCase();
@@ -203,8 +203,8 @@ public class VirtualPlayer {
 
             // The level limits which spell the drawn class maps to.
             Spell spell = chooseSpellBasedOnWeighting(status.getPlayerLevel(playerId), wizardId, diametricOppositeSpellClass);
-            boolean sufficentMagic = hasSufficentMagic( status, playerId, spell.getSpellType());
-            if (sufficentMagic) {
+            boolean sufficientMagic = hasSufficientMagic( status, playerId, spell.getSpellType());
+            if (sufficientMagic) {
                 actionName = getStrLower(spell.getSpellNameStringId());
             }
         }
@@ -223,7 +223,7 @@ public class VirtualPlayer {
             if ( diametricOppositeSpellClass != null ) {
                 // May return null when the spell book has no match.
                 Spell playersSpellCancel = getBestMatchingSpellByClass( status, playersSpell, playerId, diametricOppositeSpellClass );
-                if ( playersSpellCancel != null && hasSufficentMagic( status, playerId, playersSpellCancel.getSpellType())) {
+                if ( playersSpellCancel != null && hasSufficientMagic( status, playerId, playersSpellCancel.getSpellType())) {
                     actionName = getStrLower(playersSpellCancel.getSpellNameStringId());
                     if (DEBUG) Log.d(TAG,"playing a diametric opposite spell " + actionName + " of class: " + diametricOppositeSpellClass );
                 }
@@ -240,9 +240,9 @@ public class VirtualPlayer {
         String tmpActionName = null;
         boolean chanceToUse = chanceToUse(threshold);
         if (chanceToUse) {
-            if ( playersSpellClass != SpellClass.PHYSICAL && hasSufficentMagic(status, playerId, SpellType.REFLECT) && !status.isSpellInPlayerRack(playerId, RackSpell.REFLECT)) {
+            if ( playersSpellClass != SpellClass.PHYSICAL && hasSufficientMagic(status, playerId, SpellType.REFLECT) && !status.isSpellInPlayerRack(playerId, RackSpell.REFLECT)) {
                 tmpActionName = SpellType.REFLECT.name().toLowerCase();
-            } else if ( hasSufficentMagic( status, playerId, SpellType.PROTECT) && !status.isSpellInPlayerRack(playerId, RackSpell.PROTECT) ) {
+            } else if ( hasSufficientMagic( status, playerId, SpellType.PROTECT) && !status.isSpellInPlayerRack(playerId, RackSpell.PROTECT) ) {
                 tmpActionName = SpellType.PROTECT.name().toLowerCase();
             }
         }
@@ -259,8 +259,8 @@ public class VirtualPlayer {
         chanceToUse = chanceToUse( threshold );
         // At full HP this never heals, even with threshold 100.
         if ( chanceToUse && status.getPlayerHP(playerId)< status.getPlayerMaxHP(playerId)) {    //decide to heal by at least 1 HP
-            boolean sufficentMagic = hasSufficentMagic( status, playerId, SpellType.HEAL);
-            if ( sufficentMagic        ) {
+            boolean sufficientMagic = hasSufficientMagic( status, playerId, SpellType.HEAL);
+            if ( sufficientMagic        ) {
                 tmpActionName = SpellType.HEAL.name().toLowerCase();
                 if (DEBUG) Log.d(TAG,"chance to HEAL came up");
             }
@@ -273,8 +273,8 @@ public class VirtualPlayer {
         String tmpActionName = null;
         chanceToUse = chanceToUse(threshold);
         if (chanceToUse ) {
-            boolean sufficentMagic = hasSufficentMagic( status, playerId, SpellType.SHELL);
-            if (sufficentMagic && !status.isSpellInPlayerRack(playerId, RackSpell.SHELL)) {
+            boolean sufficientMagic = hasSufficientMagic( status, playerId, SpellType.SHELL);
+            if (sufficientMagic && !status.isSpellInPlayerRack(playerId, RackSpell.SHELL)) {
                 tmpActionName = SpellType.SHELL.name().toLowerCase();
                 if (DEBUG) Log.d(TAG,"chance to SHELL came up");
             }
@@ -287,8 +287,8 @@ public class VirtualPlayer {
         String tmpActionName = null;
         chanceToUse = chanceToUse(threshold);
         if (chanceToUse) {
-            boolean sufficentMagic = hasSufficentMagic(status, playerId, SpellType.PROTECT);
-            if (sufficentMagic && !status.isSpellInPlayerRack(playerId, RackSpell.PROTECT)) {
+            boolean sufficientMagic = hasSufficientMagic(status, playerId, SpellType.PROTECT);
+            if (sufficientMagic && !status.isSpellInPlayerRack(playerId, RackSpell.PROTECT)) {
                 tmpActionName = SpellType.PROTECT.name().toLowerCase();
                 if (DEBUG) Log.d(TAG, "chance to PROTECT came up");
             }
@@ -301,8 +301,8 @@ public class VirtualPlayer {
         String tmpActionName = null;
         chanceToUse = chanceToUse(threshold);
         if (chanceToUse ) {
-            boolean  sufficentMagic = hasSufficentMagic( status, playerId, SpellType.REFLECT);
-            if (sufficentMagic && !status.isSpellInPlayerRack( playerId, RackSpell.REFLECT )) {
+            boolean  sufficientMagic = hasSufficientMagic( status, playerId, SpellType.REFLECT);
+            if (sufficientMagic && !status.isSpellInPlayerRack( playerId, RackSpell.REFLECT )) {
                 tmpActionName = SpellType.REFLECT.name().toLowerCase();
                 if (DEBUG) Log.d(TAG,"chance to REFLECT came up");
             }
@@ -318,10 +318,10 @@ public class VirtualPlayer {
         String tmpActionName = null;
         chanceToUse = chanceToUse(threshold);
         if (chanceToUse) {
-            boolean sufficentMagic = hasSufficentMagic( status, playerId, SpellType.SILENCE);
+            boolean sufficientMagic = hasSufficientMagic( status, playerId, SpellType.SILENCE);
             // The opponent's rack is checked, so silence is not recast while they are already
             // silenced.
-            if (sufficentMagic && !status.isSpellInPlayerRack( thisPlayerId, RackSpell.SILENCE)) {
+            if (sufficientMagic && !status.isSpellInPlayerRack( thisPlayerId, RackSpell.SILENCE)) {
                 tmpActionName = SpellType.SILENCE.name().toLowerCase();
                 if (DEBUG) Log.d(TAG,"chance to SILENCE came up");
             }
@@ -378,7 +378,7 @@ public class VirtualPlayer {
         return sum;
     }
 
-    private static boolean hasSufficentMagic(ConsoleStatus status, int playerId, SpellType magicType) {
+    private static boolean hasSufficientMagic(ConsoleStatus status, int playerId, SpellType magicType) {
         return status.getPlayerMP( playerId ) >= status.getSpellCost( playerId );
     }
 
