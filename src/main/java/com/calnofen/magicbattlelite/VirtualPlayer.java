@@ -405,8 +405,8 @@ public class VirtualPlayer {
      * always passes and 0 never does.
      */
     private static boolean chanceToUse(int threshold) {
-        int random2 = randomNumberGenerator.nextInt( 100 );
-        return threshold > random2;
+        int random = randomNumberGenerator.nextInt( 100 );
+        return threshold > random;
     }
 
 
@@ -423,12 +423,12 @@ public class VirtualPlayer {
      */
     public static Mood getMood(ConsoleStatus status, int playerId, int wizardId) {
         Mood mood = Mood.DEFENSIVE;
-        int level 		= Integer.parseInt(ctx.getResources().getStringArray(R.array.wizard_play_styles) [ wizardId ] );
+        int playStyle 	= Integer.parseInt(ctx.getResources().getStringArray(R.array.wizard_play_styles) [ wizardId ] );
         int playerHP 	= status.getPlayerCurrentHP( playerId );
         int playerMP 	= status.getPlayerCurrentMP( playerId );
         int playerHPmax = status.getPlayerMaxHP( playerId );
         int playerMPmax = status.getPlayerMaxMP( playerId );
-        mood = styleTables[ level ][ classifyHP( playerHP, playerHPmax) ][ classifyMP( playerMP, playerMPmax) ];
+        mood = styleTables[ playStyle ][ classifyHP( playerHP, playerHPmax) ][ classifyMP( playerMP, playerMPmax) ];
         return mood;
     }
 
