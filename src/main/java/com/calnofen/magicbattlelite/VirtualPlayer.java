@@ -137,7 +137,7 @@ public class VirtualPlayer {
                         // pick.
                         actionName = chanceToUseReflect( status, playerId, 10 );
                         if (actionName!=null) break;
-                        // Silence is tried before reflect here, the reverse of the AGGRESSIVE
+                        // Silence is tried after reflect here, the reverse of the MIXED
                         // order.
                         actionName = chanceToUseSilence( status, thisPlayerId, playerId, 20 );
                         if (actionName!=null) break;
