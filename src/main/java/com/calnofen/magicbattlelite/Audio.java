@@ -60,7 +60,7 @@ public class Audio
 	 * detectText is both spoken and looked up as a spell name, so it must match a name in
 	 * spellBook.
 	 */
-	public static void gestureRecognised( String detectText, String detectSpellText)
+	public static void gestureRecognised( String detectText, String performanceText)
 	{
 		// announce spell cast
 		if (MBApplication.announceCastSpells())
@@ -68,7 +68,7 @@ public class Audio
 
 		// announce description of casting
 		if (MBApplication.announceSpellPerformance())
-			MainActivity.ttsSpeak(detectSpellText );
+			MainActivity.ttsSpeak(performanceText );
 
 		// play spell casting sound
 		if (MBApplication.playSpellSounds())
