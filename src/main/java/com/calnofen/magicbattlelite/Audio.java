@@ -99,8 +99,7 @@ public class Audio
 		// announce spell cast
 		if (MBApplication.announceOpponentCastSpells())
 		{
-            String ttsmsg = MBApplication.getStr(R.string.announceOpponentStatic) + " " + detectText;
-			MainActivity.ttsSpeak(ttsmsg);
+			MainActivity.ttsSpeak(MBApplication.getStr(R.string.announceOpponentStatic) + " " + detectText);
         }
 
 		// play spell casting sound
