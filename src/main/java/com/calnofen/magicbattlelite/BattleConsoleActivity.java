@@ -866,13 +866,13 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		postLowHPAlertIfRequired(consoleStatus.getOpponentId());
 	}
 
-	private void postLowMPAlertIfRequired(int opponentId) {
+	private void postLowMPAlertIfRequired(int playerId) {
 
-		int oppMPProportion = consoleStatus.getPlayerCurrentMP(opponentId)*consoleStatus.lowMPThreshold;
-		int oppMaxMPProportion = consoleStatus.getPlayerMaxMP(opponentId);
+		int mpProportion = consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold;
+		int maxMPProportion = consoleStatus.getPlayerMaxMP(playerId);
 		
-		if (oppMPProportion < oppMaxMPProportion) {
-			MessageFactory.SendAudioMessage(eventHandler, opponentId, thisPlayerId,
+		if (mpProportion < maxMPProportion) {
+			MessageFactory.SendAudioMessage(eventHandler, playerId, thisPlayerId,
 					MessageFactory.createLowMPAlertSoundEventMessage());
 	
 		}
