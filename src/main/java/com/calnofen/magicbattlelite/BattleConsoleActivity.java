@@ -221,24 +221,24 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		// onClick.
 		if (DEBUG) {
 			for (int i = 0; i < playerStatusImageViewIds.length; i++) {
-				View spellView = (View) findViewById(playerStatusImageViewIds[i]);
+				View spellView = findViewById(playerStatusImageViewIds[i]);
 				spellView.setOnClickListener(this);
 			}
 			for (int i = 0; i < opponentStatusImageViewIds.length; i++) {
-				View spellView = (View) findViewById(opponentStatusImageViewIds[i]);
+				View spellView = findViewById(opponentStatusImageViewIds[i]);
 				spellView.setOnClickListener(this);
 			}
-			View spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage1);
+			View spellView = findViewById(R.id.imageViewPlayerSpellQueueImage1);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage2);
+			spellView = findViewById(R.id.imageViewPlayerSpellQueueImage2);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewPlayerSpellQueueImage3);
+			spellView = findViewById(R.id.imageViewPlayerSpellQueueImage3);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage1);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage1);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage2);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage2);
 			spellView.setOnClickListener(this);
-			spellView = (View) findViewById(R.id.imageViewOpponentSpellQueueImage3);
+			spellView = findViewById(R.id.imageViewOpponentSpellQueueImage3);
 			spellView.setOnClickListener(this);
 		}
 		
@@ -269,23 +269,23 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	    double pss = miBefore.getTotalPss()/1024.0;
 	    double priv = miBefore.getTotalPrivateDirty()/1024.0;
 	    double shared = miBefore.getTotalSharedDirty()/1024.0;
-		String spellEvokeInfo = String.format(memInfo, pss, priv, shared);
+		String memoryReport = String.format(memInfo, pss, priv, shared);
 		
 		MBApplication.flashMessage(
 				this,
-				spellEvokeInfo,
+				memoryReport,
 				1,
 				Color.GREEN);
 	}
 
 	private void updatePlayerThumbnails() {
-		ImageView imageViewPlayer1Status = (ImageView) findViewById(R.id.imageViewPlayerThumbnail);
-		ImageView imageViewPlayer2Status = (ImageView) findViewById(R.id.imageViewOpponentThumbnail);
+		ImageView imageViewPlayerThumbnail = (ImageView) findViewById(R.id.imageViewPlayerThumbnail);
+		ImageView imageViewOpponentThumbnail = (ImageView) findViewById(R.id.imageViewOpponentThumbnail);
 
 		imageViewPlayerThumbnailBitmapCache = DrawUtils
 				.getPlayerCard(consoleStatus.getPlayerHP(thisPlayerId),
 						consoleStatus.getPlayerMP(thisPlayerId), MBApplication.gameState.getCurrentPlayer(), 300, 200);
-		imageViewPlayer1Status.setImageBitmap(imageViewPlayerThumbnailBitmapCache);
+		imageViewPlayerThumbnail.setImageBitmap(imageViewPlayerThumbnailBitmapCache);
 
 		PlayerProfile opponent = MBApplication.gameState.getCurrentOpponent();
 		
@@ -295,12 +295,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			imageViewOpponentThumbnailBitmapCache = DrawUtils
 					.getWizardCard(consoleStatus.getPlayerHP(virtualOpponentId),
 							consoleStatus.getPlayerMP(virtualOpponentId), opponent.idx, opponent.name, 300, 200);
-			imageViewPlayer2Status.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
+			imageViewOpponentThumbnail.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
 		} else {
 			imageViewOpponentThumbnailBitmapCache = DrawUtils
 					.getPlayerCard(consoleStatus.getPlayerHP(virtualOpponentId),
 							consoleStatus.getPlayerMP(virtualOpponentId), opponent.idx, opponent.name, 300, 200);
-			imageViewPlayer2Status.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
+			imageViewOpponentThumbnail.setImageBitmap(imageViewOpponentThumbnailBitmapCache);
 		}
 	}
 
@@ -821,7 +821,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 	 * matches.
 	 */
 	protected void removeCurrentOpponentSpell() {
-		consoleStatus.seetCurrentOpponentsPostedMessageReference(0);
+		consoleStatus.setCurrentOpponentsPostedMessageReference(0);
 		consoleStatus.removeCurrentPlayersPostedSpell(consoleStatus.getOpponentId());
 	}
 
@@ -866,13 +866,13 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		postLowHPAlertIfRequired(consoleStatus.getOpponentId());
 	}
 
-	private void postLowMPAlertIfRequired(int opponentId) {
+	private void postLowMPAlertIfRequired(int playerId) {
 
-		int oppMPProportion = consoleStatus.getPlayerCurrentMP(opponentId)*consoleStatus.lowMPThreshold;
-		int oppMaxMPProportion = consoleStatus.getPlayerMaxMP(opponentId);
+		int mpProportion = consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold;
+		int maxMPProportion = consoleStatus.getPlayerMaxMP(playerId);
 		
-		if (oppMPProportion < oppMaxMPProportion) {
-			MessageFactory.SendAudioMessage(eventHandler, opponentId, thisPlayerId,
+		if (mpProportion < maxMPProportion) {
+			MessageFactory.SendAudioMessage(eventHandler, playerId, thisPlayerId,
 					MessageFactory.createLowMPAlertSoundEventMessage());
 	
 		}
@@ -1349,22 +1349,22 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				}
 
 				if (msg.obj instanceof AudioNetworkMessage) {
-					AudioNetworkMessage psnm = (AudioNetworkMessage) msg.obj;
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got an audio message: "+psnm.type+" / "+psnm.sound);
-						MBApplication.playSoundIfConfigured(psnm.type, psnm.sound);
+					AudioNetworkMessage audioMessage = (AudioNetworkMessage) msg.obj;
+					if (audioMessage != null) {
+						if (DEBUG) Log.d(TAG, "got an audio message: "+audioMessage.type+" / "+audioMessage.sound);
+						MBApplication.playSoundIfConfigured(audioMessage.type, audioMessage.sound);
 					}
 				}
 
 				if (msg.obj instanceof FlashNetworkMessage) {
-					FlashNetworkMessage psnm = (FlashNetworkMessage) msg.obj;
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got a flash message: "+psnm.colour+" "+psnm.text);
+					FlashNetworkMessage flashMessage = (FlashNetworkMessage) msg.obj;
+					if (flashMessage != null) {
+						if (DEBUG) Log.d(TAG, "got a flash message: "+flashMessage.colour+" "+flashMessage.text);
 						MBApplication.flashMessage(
 								BattleConsoleActivity.this,
-								psnm.text,
-								psnm.length,
-								psnm.colour);
+								flashMessage.text,
+								flashMessage.length,
+								flashMessage.colour);
 					}
 				}
 
@@ -1372,20 +1372,20 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				// MBApplication.msgHandler with the sender's own caster and target ids, so it is
 				// resolved like a local gesture.
 				if (msg.obj instanceof RemoteGestureNetworkMessage) {
-					RemoteGestureNetworkMessage psnm = (RemoteGestureNetworkMessage) msg.obj;
+					RemoteGestureNetworkMessage gestureMessage = (RemoteGestureNetworkMessage) msg.obj;
 					
-					if (DEBUG) Log.d(TAG, "RemoteGestureNetworkMessage: "+(psnm==null));
-					if (psnm != null) {
-						if (DEBUG) Log.d(TAG, "got a remote gesture message: spell: ["+psnm.spellName+
-														"] performance: ["+psnm.performance+
-														"] opp id: ["+psnm.opponentId+
-														"] player id: ["+psnm.playerId+
+					if (DEBUG) Log.d(TAG, "RemoteGestureNetworkMessage: "+(gestureMessage==null));
+					if (gestureMessage != null) {
+						if (DEBUG) Log.d(TAG, "got a remote gesture message: spell: ["+gestureMessage.spellName+
+														"] performance: ["+gestureMessage.performance+
+														"] opp id: ["+gestureMessage.opponentId+
+														"] player id: ["+gestureMessage.playerId+
 														"]");
 						Message reqMsg = MessageFactory.createGestureRecognisedMessage(
-								psnm.spellName,
-								psnm.performance,
-								psnm.playerId,
-								psnm.opponentId);
+								gestureMessage.spellName,
+								gestureMessage.performance,
+								gestureMessage.playerId,
+								gestureMessage.opponentId);
 						MessageFactory.sendMessage(MBApplication.msgHandler, reqMsg);
 					}
 				}
@@ -1446,9 +1446,9 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 						 )
 					) {
 					addToAllPlayersMP(consoleStatus.add_regen_inc);
-					Message spellPostMsg = MessageFactory
+					Message magicRegenMsg = MessageFactory
 							.createMagicRegenMessage(consoleStatus.magic_regen_time);
-					MessageFactory.sendMessage(eventHandler, spellPostMsg);
+					MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 				}
 
 				break;
@@ -1848,12 +1848,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							removeSpellFromOpponentRack(RackSpell.REFLECT);
 
 							// send the spell back at the caster
-							Message spellRemovalMsg = MessageFactory
+							Message reflectedSpellMsg = MessageFactory
 									.createPlayerPostProjectableMessage(
 											spellToCastName,
 											consoleStatus.getOpponentId(),
 											consoleStatus.getPlayerId());
-							MessageFactory.sendMessage(eventHandler, spellRemovalMsg);
+							MessageFactory.sendMessage(eventHandler, reflectedSpellMsg);
 
 							removeCurrentPlayerSpell();
 							processNextPlayerSpell();
@@ -1869,12 +1869,12 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							addSpellToOpponentRack(RackSpell.SILENCE);
 
 							// expiry message carries the id of the silenced opponent
-							Message spellRemovalMsg = MessageFactory
+							Message silenceExpiryMsg = MessageFactory
 									.createPlayerPostSilenceExpiryMessage(
 											consoleStatus.silence_expiry_time,
 											consoleStatus.getOpponentId());
 
-							MessageFactory.sendMessage(eventHandler, spellRemovalMsg);
+							MessageFactory.sendMessage(eventHandler, silenceExpiryMsg);
 
 							removeCurrentPlayerSpell();
 							processNextPlayerSpell();
@@ -2081,7 +2081,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 
 	private void onGameStart() {
 		
-		consoleStatus.intialiseConsoleStatus();
+		consoleStatus.initialiseConsoleStatus();
 		
 		thisPlayerId = gameLobby.getMyId();
 		// The opponent is looked up through battleOrder indexed by this player's id. battleOrder
@@ -2111,8 +2111,8 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			InstructRemoteDevicesToStartGame();
 			autoRegen = true;
 			
-			Message spellPostMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
-			MessageFactory.sendMessage(eventHandler, spellPostMsg);
+			Message magicRegenMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
+			MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 			
 			break;
 		case VIRTUAL_OPPONENT:
@@ -2128,8 +2128,8 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				}
 			}
 			autoRegen = true;
-			spellPostMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
-			MessageFactory.sendMessage(eventHandler, spellPostMsg);
+			magicRegenMsg = MessageFactory.createMagicRegenMessage(consoleStatus.magic_regen_time);
+			MessageFactory.sendMessage(eventHandler, magicRegenMsg);
 			break;
 		}
 		

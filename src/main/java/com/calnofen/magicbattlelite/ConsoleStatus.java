@@ -133,7 +133,7 @@ public class ConsoleStatus {
 	// ConsoleStatus object is persistent whereas game dynamics are not
 	// call this before game begins
 
-	public void intialiseConsoleStatus() {
+	public void initialiseConsoleStatus() {
 
 		// Only the per-game vectors are cleared. currentPlayerId and currentOpponentId keep their
 		// old values, so set them again after players are registered.
@@ -413,7 +413,7 @@ public class ConsoleStatus {
 		return playerStats.get(id).messageRef;
 	}
 
-	public void seetCurrentOpponentsPostedMessageReference(int ref) {
+	public void setCurrentOpponentsPostedMessageReference(int ref) {
 		playerStats.get(currentOpponentId).messageRef = ref;
 	}
 
@@ -813,10 +813,10 @@ public class ConsoleStatus {
 
 	}
 
-	public RemoteGestureNetworkMessage getRemoteGestureNetworkMessage(int playerId, int gesture,
-			String palmStatus, String fingerStatus) {
+	public RemoteGestureNetworkMessage getRemoteGestureNetworkMessage(int playerId, int opponentId,
+			String spellName, String performance) {
 
-		return new RemoteGestureNetworkMessage(playerId, gesture, palmStatus, fingerStatus);
+		return new RemoteGestureNetworkMessage(playerId, opponentId, spellName, performance);
 	}
 
 	public int getNumberOfPlayers() {
