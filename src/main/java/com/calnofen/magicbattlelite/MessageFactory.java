@@ -127,15 +127,15 @@ public class MessageFactory {
 		return msg; 
 	}
 
-	static public Message createFlashMessage(String flashText, int seconds, int colour)
+	static public Message createFlashMessage(String flashText, int duration, int colour)
 	{
 		Message msg = Message.obtain(); 
 		msg.what = MessageType.FLASH.ordinal();
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageRef), getNextRef()); 
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageDelay), 0); 
-		// seconds is stored under keyMessageLength, not keyMessageDelay. The flash is sent at
+		// duration is stored under keyMessageLength, not keyMessageDelay. The flash is sent at
 		// once, and this value only sets how long it is shown.
-		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageLength), seconds); 
+		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageLength), duration); 
 		msg.getData().putInt(MBApplication.getStr(R.string.keyMessageFlashColour), colour); 
 		msg.getData().putString(MBApplication.getStr(R.string.keyFlashName), flashText);
 		return msg;
@@ -673,12 +673,12 @@ public class MessageFactory {
 	}
 					
 		
-	public static void SendFlashText(Handler dest, int destCode, int sourceCode, String flashText, int seconds, int colour)
+	public static void SendFlashText(Handler dest, int destCode, int sourceCode, String flashText, int duration, int colour)
 	{
 		if (destCode == sourceCode)
 		{
 			// true regardless of whether in ad-hoc mode or not 
-			Message m = MessageFactory.createFlashMessage(flashText, seconds,colour);
+			Message m = MessageFactory.createFlashMessage(flashText, duration,colour);
 			// Unlike SendAudioMessage, the local flash goes through sendMessage, so it is logged
 			// when DEBUG is set.
 			sendMessage(dest, m);
@@ -688,7 +688,7 @@ public class MessageFactory {
 		{
 			// The remote flash is sent whenever the codes differ. Network.needToSendNetworkMessage
 			// is not checked, unlike in SendAudioMessage.
-			Network.sendMessageToRemoteDevice(new FlashNetworkMessage(flashText, seconds,colour));	
+			Network.sendMessageToRemoteDevice(new FlashNetworkMessage(flashText, duration,colour));	
 		}
 	}
 	
