@@ -2,6 +2,7 @@ package com.calnofen.magicbattlelite;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.Gravity;
 
 public class ExperienceModel {
 		
@@ -119,7 +120,7 @@ public class ExperienceModel {
 		MBApplication.displayStarFlash(a, MBApplication.getStr(R.string.textViewLevelUp) + "\n" +  
 			MBApplication.getStr(R.string.textViewLevelUpYouAreNow) + "\n" + 
 			p.getLevelTextualDescription(),
-			17, 15, Color.RED);
+			Gravity.CENTER, 15, Color.RED);
 			if (MBApplication.playSoundEffects()) {
 				Audio.playSound(Audio.Sound.sitar_fandango, 0);
 			}

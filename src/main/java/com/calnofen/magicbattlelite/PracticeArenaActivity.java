@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -337,7 +338,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 		// The damage flash and vibration happen only when the player taking damage is this
 		// device's player.
 		if(thisPlayerId == consoleStatus.getOpponentId()){
-			MBApplication.displayStarFlash(this, "-" + hpToSubtract + "HP", 80, 40, Color.RED);
+			MBApplication.displayStarFlash(this, "-" + hpToSubtract + "HP", Gravity.BOTTOM, 40, Color.RED);
 			if(MBApplication.vibrateOnDamageReceived()) MBApplication.vibrate();
 		}
 
