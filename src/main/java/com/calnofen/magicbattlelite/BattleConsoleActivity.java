@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnofen.magicbattlelite.GameLobby.GameType;
 import com.calnofen.magicbattlelite.GameLobby.LobbyGuest;
@@ -129,7 +130,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			MBApplication.flashMessage(
 					this,
 					consoleStatus.getPlayerName(deadPlayerId) + " " + MBApplication.getStr(R.string.gameFlashOpponentIsDead),
-					0,
+					Toast.LENGTH_SHORT,
 					Color.YELLOW);
 		}
 	}
@@ -213,7 +214,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			if (DEBUG) Log.d(TAG, "no spells in repertoire");
 			MBApplication.flashMessage(this,
 					MBApplication.getStr(R.string.gameFLashNoSpells),
-					1,
+					Toast.LENGTH_LONG,
 					Color.RED);
 		}
 		
@@ -274,7 +275,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		MBApplication.flashMessage(
 				this,
 				memoryReport,
-				1,
+				Toast.LENGTH_LONG,
 				Color.GREEN);
 	}
 
@@ -629,7 +630,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 					Network.sendMessageToRemoteDevice(new CommandNetworkMessage(Xact.YOU_WON));
 					MBApplication.flashMessage(this,
 							MBApplication.getStr(R.string.gameFlashEndOfGameMessageForHost),
-							1,
+							Toast.LENGTH_LONG,
 							Color.GREEN);
 				}
 			}		
@@ -854,7 +855,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				consoleStatus.getOpponentId(),
 				thisPlayerId,
 				MBApplication.getStr(R.string.announceDamageReceived)+" "+MBApplication.getStr(R.string.textViewHealth)+" "+consoleStatus.getPlayerCurrentHP(opponentId)+"/"+consoleStatus.getPlayerMaxHP(opponentId),
-				0,
+				Toast.LENGTH_SHORT,
 				Color.RED
 				);
 		
@@ -1242,7 +1243,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							MBApplication.flashMessage(
 									BattleConsoleActivity.this,
 									MBApplication.getStr(R.string.gameFLashHostHasEndedTheGame),
-									0,
+									Toast.LENGTH_SHORT,
 									Color.RED);
 							onGameStop();
 							break;
@@ -1342,7 +1343,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 							MBApplication.flashMessage(
 									BattleConsoleActivity.this,
 									"Exception! " + e.getMessage(),
-									1,
+									Toast.LENGTH_LONG,
 									Color.RED);
 						}
 					}
@@ -2028,7 +2029,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 					Audio
 							.playSound(Audio.Sound.dramatic_end, 0);
 				String dyingFlash = MBApplication.gameState.getCurrentPlayer().getName()+" "+MBApplication.getStr(R.string.gameFlashYouAreDead);
-				MBApplication.flashMessage(BattleConsoleActivity.this, dyingFlash, 1, Color.RED);
+				MBApplication.flashMessage(BattleConsoleActivity.this, dyingFlash, Toast.LENGTH_LONG, Color.RED);
 				MainActivity.ttsSpeak(dyingFlash);
 				
 				ExperienceModel.addLossToPlayersStats(BattleConsoleActivity.this, MBApplication.gameState.getCurrentPlayer());
@@ -2039,7 +2040,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 			case PLAYER_WINS:
 				
 				String youHaveWon = MBApplication.getStr(R.string.gameFlashYouHaveWon);
-				MBApplication.flashMessage(BattleConsoleActivity.this, youHaveWon, 1, Color.GREEN);
+				MBApplication.flashMessage(BattleConsoleActivity.this, youHaveWon, Toast.LENGTH_LONG, Color.GREEN);
 				if (MBApplication.playSoundEffects())
 					Audio.playSound(Audio.Sound.winner, 0);
 				MainActivity.ttsSpeak(youHaveWon);
@@ -2287,7 +2288,7 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 		MBApplication.flashMessage(
 				this,
 				message,
-				0,
+				Toast.LENGTH_SHORT,
 				Color.YELLOW);
 	}
 	
@@ -2336,13 +2337,13 @@ public class BattleConsoleActivity extends Activity implements View.OnClickListe
 				MBApplication.flashMessage(
 					this,
 					MBApplication.getStr(R.string.gameFlashNetworkHostBackPressedWarning),
-					1,
+					Toast.LENGTH_LONG,
 					Color.YELLOW);
 			else
 				MBApplication.flashMessage(
 					this,
 					MBApplication.getStr(R.string.gameFlashNetworkClientBackPressedWarning),
-					1,
+					Toast.LENGTH_LONG,
 					Color.YELLOW);
 		} else
 			super.onBackPressed();

@@ -20,6 +20,7 @@ import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnofen.magicbattlelite.Audio.Sound;
 import com.calnofen.magicbattlelite.GameLobby.PlayerType;
@@ -350,7 +351,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     	// This is the same scaled comparison as the HP alert, using current and max MP.
     	if(consoleStatus.getPlayerCurrentMP(playerId)*consoleStatus.lowMPThreshold < consoleStatus.getPlayerMaxMP(playerId)){
 			MessageFactory.SendAudioMessage(this.eventHandler, playerId, thisPlayerId, MessageFactory.createLowMPAlertSoundEventMessage());
-			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowMP), 0, Color.YELLOW);			
+			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowMP), Toast.LENGTH_SHORT, Color.YELLOW);			
     	}    	
     }
     
@@ -359,7 +360,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     	// of 4 and a max of 100, it fires below 25.
     	if(consoleStatus.getPlayerCurrentHP(playerId)*consoleStatus.lowHPThreshold < consoleStatus.getPlayerMaxHP(playerId)){
 			MessageFactory.SendAudioMessage(this.eventHandler, playerId, thisPlayerId, MessageFactory.createLowHPAlertSoundEventMessage());
-			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowHP), 0, Color.YELLOW);
+			MBApplication.flashMessage(this,MBApplication.getStr(R.string.announceAlertLowHP), Toast.LENGTH_SHORT, Color.YELLOW);
     	}    	
     }
 
@@ -908,7 +909,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 							}							
 							if(vec.size() == 0){
 								if(DEBUG) Log.d(TAG, "no spells in spell book?");
-								MBApplication.flashMessage(PracticeArenaActivity.this, MBApplication.getStr(R.string.gameFlashNoSpellsInSpellBook), 1, Color.RED);
+								MBApplication.flashMessage(PracticeArenaActivity.this, MBApplication.getStr(R.string.gameFlashNoSpellsInSpellBook), Toast.LENGTH_LONG, Color.RED);
 								sendPracticeThreadStopping();
 								terminatePracticeThread = true;
 								
@@ -1133,11 +1134,11 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 				if(thisPlayerId == consoleStatus.getPlayerId()){
 					if(MBApplication.playSoundEffects()) Audio.playSound(Sound.dramatic_end, 0);
 					
-					MBApplication.flashMessage(PracticeArenaActivity.this, consoleStatus.getPlayerName(consoleStatus.getPlayerId()) + " " + MBApplication.getStr(R.string.gameFlashYouAreDead), 1, Color.RED);
+					MBApplication.flashMessage(PracticeArenaActivity.this, consoleStatus.getPlayerName(consoleStatus.getPlayerId()) + " " + MBApplication.getStr(R.string.gameFlashYouAreDead), Toast.LENGTH_LONG, Color.RED);
 					ExperienceModel.addLossToPlayersStats(PracticeArenaActivity.this, MBApplication.gameState.getCurrentPlayer());	
 				}
 				else {
-					MBApplication.flashMessage(PracticeArenaActivity.this, consoleStatus.getPlayerName(consoleStatus.getPlayerId()) + " " + MBApplication.getStr(R.string.gameFlashOpponentIsDead), 1, Color.GREEN);
+					MBApplication.flashMessage(PracticeArenaActivity.this, consoleStatus.getPlayerName(consoleStatus.getPlayerId()) + " " + MBApplication.getStr(R.string.gameFlashOpponentIsDead), Toast.LENGTH_LONG, Color.GREEN);
 					ExperienceModel.addWinToPlayersStats(PracticeArenaActivity.this, MBApplication.gameState.getCurrentPlayer());
 					
 				}
@@ -1497,7 +1498,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// like equal level, cancels each other
 					
 
-					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedExactMatch",1, Color.GREEN);
+					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedExactMatch",Toast.LENGTH_LONG, Color.GREEN);
 										
 					// announce both spells cancel each other out each-other...
 					// NOTE: order of announcements matter...
@@ -1520,7 +1521,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// opponent's spell 'overrules' current player spell
 					// current player spell never makes it to opponent
 
-					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedOpponentMorePotent",1, Color.GREEN);
+					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedOpponentMorePotent",Toast.LENGTH_LONG, Color.GREEN);
 
 
 					announceCancelling(consoleStatus.getOpponentId(), spellName, opponentPosted);		
@@ -1547,7 +1548,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 					// current spell will overrule opponent spell
 					// opponent spell never makes it to player
 
-					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedPlayerMorePotent",1, Color.GREEN);
+					if(DEBUG) MBApplication.flashMessage(PracticeArenaActivity.this,"opponentHasDiametricSpellPostedPlayerMorePotent",Toast.LENGTH_LONG, Color.GREEN);
 
 					announceCancelling(consoleStatus.getPlayerId(),spellName , opponentPosted);		
 					announceCancelled(consoleStatus.getOpponentId(), spellName, opponentPosted);
