@@ -164,7 +164,7 @@ public class PlayerDetailsActivity extends Activity implements View.OnClickListe
 					MBApplication.getStr(R.string.player_details_activity_help_text), 0);
 			return true;
 		case R.id.website_menu_item:
-			Intent i = new Intent("android.intent.action.VIEW", Uri
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(MBApplication.getStr(R.string.website_address)));
 			startActivity(i);
 			return true;
@@ -176,7 +176,7 @@ public class PlayerDetailsActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.video_menu_item:
-			Intent ii = new Intent("android.intent.action.VIEW", Uri
+			Intent ii = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(MBApplication.getStr(R.string.video_tutorial_address)));
 			startActivity(ii);
 			return true;

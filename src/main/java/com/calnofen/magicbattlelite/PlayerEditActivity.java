@@ -110,7 +110,7 @@ public class PlayerEditActivity extends Activity implements View.OnClickListener
 					MBApplication.getStr(R.string.player_edit_activity_help_text), 0);
 			return true;
 		case R.id.website_menu_item:
-			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(MBApplication.getStr(R.string.website_address)));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(MBApplication.getStr(R.string.website_address)));
 			startActivity(i);
 			return true;
 		case R.id.quit_menu_item:
@@ -119,7 +119,7 @@ public class PlayerEditActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.video_menu_item:
-			Intent ii = new Intent("android.intent.action.VIEW", Uri
+			Intent ii = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(MBApplication.getStr(R.string.video_tutorial_address)));
 			startActivity(ii);
 			return true;

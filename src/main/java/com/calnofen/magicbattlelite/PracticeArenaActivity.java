@@ -616,7 +616,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
 			HelpDialog dialog = new HelpDialog(this, MBApplication.getStr(R.string.practice_arena_activity_help_text_title), MBApplication.getStr(R.string.practice_arena_activity_help_text),R.drawable.match);
 			break;
 		case R.id.website_menu_item:
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(MBApplication.getStr(R.string.website_address))));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MBApplication.getStr(R.string.website_address))));
 			break;
 			
 		case R.id.quit_menu_item:
@@ -629,7 +629,7 @@ public class PracticeArenaActivity extends Activity implements OnItemSelectedLis
     		break;
     		
 		case R.id.video_menu_item:
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(MBApplication.getStr(R.string.video_tutorial_address))));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MBApplication.getStr(R.string.video_tutorial_address))));
 			break;
 		default:
 			menuUsed = false;
